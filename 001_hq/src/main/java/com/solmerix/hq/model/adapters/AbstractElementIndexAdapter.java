@@ -1,0 +1,36 @@
+package com.solmerix.hq.model.adapters;
+
+import com.solmerix.hq.model.ElementIndex;
+import com.genuitec.gson.TypeAdapter;
+import com.genuitec.gson.stream.JsonReader;
+import com.genuitec.gson.stream.JsonWriter;
+
+import java.io.IOException;
+
+/**
+ * Serializes an ElementIndex subtype as a JSON string, built by create on read and taken from
+ * toString on write.
+ */
+public abstract class AbstractElementIndexAdapter<T extends ElementIndex> extends TypeAdapter<T> {
+
+	@Override
+	public T read(JsonReader in) throws IOException {
+		String id = in.nextString();
+		return id != null ? create(id) : null;
+	}
+
+	@Override
+	public void write(JsonWriter out, T id) throws IOException {
+		if (id != null) {
+			out.value(id.toString());
+		} else {
+			out.nullValue();
+		}
+	}
+
+	/**
+	 * Builds the index from its string form; never called with null by read.
+	 */
+	protected abstract T create(String id);
+
+}

@@ -1,0 +1,32 @@
+package com.solmerix.hq.eclipse.handlers;
+
+import com.solmerix.hq.ParticipantService;
+import com.solmerix.hq.daemon.DaemonHandler;
+
+import org.eclipse.core.commands.AbstractHandler;
+import org.eclipse.core.commands.ExecutionEvent;
+import org.eclipse.core.commands.ExecutionException;
+
+/**
+ * Command handler to reinstall some daemon things. Can be invoked from the menus.
+ *
+ */
+public class ReinstallDaemonHandler extends AbstractHandler {
+
+	public Object execute(ExecutionEvent event) throws ExecutionException {
+		// Passing null to getParticipant is how this handler reaches the daemon tool; the command
+		// runs synchronously in execute.
+		ParticipantService.INSTANCE.getParticipant(null).getDaemonTool()
+				.perform(DaemonHandler.IDaemonTool.Command.REINSTALL);
+
+		return null;
+	}
+
+	/**
+	 * Enablement is recomputed on each query, so a system mode change to or from COLLAB_FREE takes
+	 * effect without restarting.
+	 */
+	public boolean isEnabled() {
+		return DaemonCommandVisibilityTester.isVisible();
+	}
+}
