@@ -2,6 +2,7 @@ package com.solmerix.hq;
 
 import com.solmerix.hq.daemon.AbstractDaemonStateTracker;
 import com.solmerix.hq.daemon.DaemonHandler;
+import com.solmerix.hq.events.EventsHandler;
 import com.solmerix.hq.model.AuthDetails;
 import com.solmerix.hq.model.AuthResult;
 import com.solmerix.hq.model.DaemonConnectionEvent;
@@ -26,7 +27,7 @@ public class TestParticipant implements IParticipant {
 	public static final String BACKEND_URL = "op:" + System.getProperty("hq.test.backend", "http://localhost:1");
 
 	static {
-		ParticipantService.INSTANCE.setProvider(source -> new TestParticipant());
+		ParticipantService.INSTANCE.setProvider(TestParticipant::new);
 	}
 
 	public static TestParticipant forContext(Object context) {
@@ -37,7 +38,12 @@ public class TestParticipant implements IParticipant {
 	public final List<DaemonConnectionEvent> connectionEvents = new CopyOnWriteArrayList<>();
 	public final List<String> failures = new CopyOnWriteArrayList<>();
 	public volatile String authURL;
+	private final Object context;
 	private DaemonHandler.IDaemonTool daemonTool;
+
+	private TestParticipant(Object context) {
+		this.context = context;
+	}
 
 	private final IDaemonStateTracker tracker = new AbstractDaemonStateTracker() {
 		protected void handleStart() {}
@@ -117,7 +123,9 @@ public class TestParticipant implements IParticipant {
 	}
 
 	@Override
-	public void enableDaemon(boolean state) {}
+	public void enableDaemon(boolean state) {
+		EventsHandler.forContext(context).setEnabled(state);
+	}
 
 	@Override
 	public void authStateChanged(AuthResult result, AuthDetails authDetails) {
