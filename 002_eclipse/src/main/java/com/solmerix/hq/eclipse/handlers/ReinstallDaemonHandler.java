@@ -2,6 +2,7 @@ package com.solmerix.hq.eclipse.handlers;
 
 import com.solmerix.hq.ParticipantService;
 import com.solmerix.hq.daemon.DaemonHandler;
+import com.solmerix.hq.eclipse.CodeInsightsCore;
 
 import org.eclipse.core.commands.AbstractHandler;
 import org.eclipse.core.commands.ExecutionEvent;
@@ -14,9 +15,9 @@ import org.eclipse.core.commands.ExecutionException;
 public class ReinstallDaemonHandler extends AbstractHandler {
 
 	public Object execute(ExecutionEvent event) throws ExecutionException {
-		// Passing null to getParticipant is how this handler reaches the daemon tool; the command
+		// The global participant holds the daemon tool; the command
 		// runs synchronously in execute.
-		ParticipantService.INSTANCE.getParticipant(null).getDaemonTool()
+		ParticipantService.INSTANCE.getParticipant(CodeInsightsCore.GLOBAL_CONTEXT).getDaemonTool()
 				.perform(DaemonHandler.IDaemonTool.Command.REINSTALL);
 
 		return null;

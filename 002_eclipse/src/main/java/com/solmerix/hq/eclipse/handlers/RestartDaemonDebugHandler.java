@@ -2,6 +2,7 @@ package com.solmerix.hq.eclipse.handlers;
 
 import com.solmerix.hq.ParticipantService;
 import com.solmerix.hq.daemon.DaemonHandler;
+import com.solmerix.hq.eclipse.CodeInsightsCore;
 
 import org.eclipse.core.commands.AbstractHandler;
 import org.eclipse.core.commands.ExecutionEvent;
@@ -16,7 +17,7 @@ public class RestartDaemonDebugHandler extends AbstractHandler {
 	public Object execute(ExecutionEvent event) throws ExecutionException {
 		// Same lookup as the plain restart handler; only the RESTART_DEBUG command differs, so
 		// keep the three handlers in step.
-		ParticipantService.INSTANCE.getParticipant(null).getDaemonTool()
+		ParticipantService.INSTANCE.getParticipant(CodeInsightsCore.GLOBAL_CONTEXT).getDaemonTool()
 				.perform(DaemonHandler.IDaemonTool.Command.RESTART_DEBUG);
 
 		return null;

@@ -2,6 +2,7 @@ package com.solmerix.hq.eclipse.handlers;
 
 import com.solmerix.hq.ParticipantService;
 import com.solmerix.hq.daemon.DaemonHandler;
+import com.solmerix.hq.eclipse.CodeInsightsCore;
 
 import org.eclipse.core.commands.AbstractHandler;
 import org.eclipse.core.commands.ExecutionEvent;
@@ -14,9 +15,9 @@ import org.eclipse.core.commands.ExecutionException;
 public class RestartDaemonHandler extends AbstractHandler {
 
 	public Object execute(ExecutionEvent event) throws ExecutionException {
-		// Sends RESTART to the daemon tool of the participant returned for null; the handler
+		// Sends RESTART to the daemon tool of the global participant; the handler
 		// always returns null afterwards.
-		ParticipantService.INSTANCE.getParticipant(null).getDaemonTool()
+		ParticipantService.INSTANCE.getParticipant(CodeInsightsCore.GLOBAL_CONTEXT).getDaemonTool()
 				.perform(DaemonHandler.IDaemonTool.Command.RESTART);
 
 		return null;

@@ -8,6 +8,7 @@ import com.solmerix.hq.InsightsProperties;
 import com.solmerix.hq.OSDescriptor;
 import com.solmerix.hq.daemon.DaemonHandler;
 import com.solmerix.hq.eclipse.CodeInsightsCore;
+import com.solmerix.hq.eclipse.core.ui.ActiveTaskDialog;
 import com.solmerix.hq.eclipse.core.ui.InsightsStatusBarManager;
 import com.solmerix.hq.eclipse.core.util.BackendURLUtil;
 import com.solmerix.hq.eclipse.core.util.ProxyUtil;
@@ -149,7 +150,12 @@ public class EclipseParticipant implements IParticipant {
 		    switch (authResult) {
                 case OFFLINE_AUTHORIZED:
                 case ONLINE_AUTHORIZED:
-                    taskFuture.complete(null);
+                    ActiveTaskDialog dialog = new ActiveTaskDialog(shell, authResult, allowEndingTask);
+                    dialog.setInput(activeTask, previousTasks, suggestedProjects);
+                    taskDialog = dialog;
+                    dialog.open();
+                    taskDialog = null;
+                    taskFuture.complete(dialog.getValue());
                     break;
                 case ONLINE_NOT_AUTHORIZED:
                     // The future completes only if the user agrees to log in; if they decline, it
