@@ -77,7 +77,7 @@ public class DaemonStub extends WebSocketServer {
 		this.version = Files.readAllLines(installDir.resolve("version")).get(0).trim();
 		this.taskMode = ProjectTaskMode.byName(config.getProperty("taskMode"));
 		List<ProjectInfo> suggested = new ArrayList<>();
-		for (String key : config.stringPropertyNames()) {
+		for (String key : new java.util.TreeSet<>(config.stringPropertyNames())) {
 			if (key.startsWith("project.")) {
 				suggested.add(new ProjectInfo(key.substring("project.".length()), config.getProperty(key), taskMode, List.of(), 1L));
 			}
