@@ -35,9 +35,7 @@ public class TestParticipant implements IParticipant {
 	}
 
 	public final List<AuthResult> authStates = new CopyOnWriteArrayList<>();
-	public final List<DaemonConnectionEvent> connectionEvents = new CopyOnWriteArrayList<>();
 	public final List<String> failures = new CopyOnWriteArrayList<>();
-	public volatile String authURL;
 	private final Object context;
 	private DaemonHandler.IDaemonTool daemonTool;
 
@@ -87,9 +85,7 @@ public class TestParticipant implements IParticipant {
 	public void setTask(Task.TaskReference rawTask, TaskClientStatus status) {}
 
 	@Override
-	public void setAuthURL(String authURL) {
-		this.authURL = authURL;
-	}
+	public void setAuthURL(String authURL) {}
 
 	@Override
 	public void askAuth(Consumer<Void> cancelAuth) {}
@@ -133,7 +129,5 @@ public class TestParticipant implements IParticipant {
 	}
 
 	@Override
-	public void connectionStateChanged(DaemonConnectionEvent state) {
-		connectionEvents.add(state);
-	}
+	public void connectionStateChanged(DaemonConnectionEvent state) {}
 }

@@ -1,5 +1,7 @@
 package com.solmerix.hq.model.identifiers;
 
+import java.util.Objects;
+
 /**
  * Base of every identifier: a string value that decides equality and is written as is.
  */
@@ -25,7 +27,7 @@ public abstract class ElementID {
 		if (obj == null || obj.getClass() != getClass()) {
 			return false;
 		}
-		return java.util.Objects.equals(id, ((ElementID) obj).id);
+		return Objects.equals(id, ((ElementID) obj).id);
 	}
 
 	@Override
