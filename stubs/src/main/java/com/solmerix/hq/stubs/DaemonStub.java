@@ -53,7 +53,6 @@ public class DaemonStub extends WebSocketServer {
 	private final ProjectTaskMode taskMode;
 	private final List<Task.TaskReference> previousTasks = new ArrayList<>();
 	private Task.TaskReference activeTask;
-	private ProjectInfo activeProject;
 	private AuthResult authState = AuthResult.ONLINE_NOT_AUTHORIZED;
 	private boolean taskAsked;
 
@@ -128,7 +127,6 @@ public class DaemonStub extends WebSocketServer {
 			if (json.has("authState") && !json.get("authState").isJsonNull()) {
 				authState = AuthResult.valueOf(json.get("authState").getAsString());
 			}
-			conn.setAttachment(ide);
 			send(conn, new ConnectionResponseMessage(ConnectionResponseMessage.ConnectionResult.accepted, authState, version));
 			if (!"auxiliary".equals(ide) && !isAuthorized()) {
 				send(conn, new AuthRequestRequestMessage());
@@ -149,9 +147,8 @@ public class DaemonStub extends WebSocketServer {
 			String projectId = string(json, "projectId");
 			activeTask = chosen.id != null ? chosen : new Task.TaskReference(TaskID.generateNew(), chosen.name);
 			previousTasks.remove(activeTask);
-			activeProject = findProject(projectId);
 			log("getTaskResponse name=" + activeTask.name + " project=" + projectId);
-			broadcast(new SetTaskMessage(activeTask, activeProject, TaskClientStatus.activeTask));
+			broadcast(new SetTaskMessage(activeTask, findProject(projectId), TaskClientStatus.activeTask));
 		}
 		case "service/endTask" -> {
 			String name = activeTask != null ? activeTask.name : null;
@@ -160,7 +157,6 @@ public class DaemonStub extends WebSocketServer {
 				previousTasks.add(0, activeTask);
 			}
 			activeTask = null;
-			activeProject = null;
 			taskAsked = false;
 			broadcast(new SetTaskMessage(null, null, TaskClientStatus.noTask));
 			send(conn, new EndTaskResponseMessage(name));
