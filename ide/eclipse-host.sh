@@ -39,6 +39,9 @@ platform() {
   done
   python3 "$T/swt.py" "$J/org.eclipse.swt-4.x.jar" "$S/org.eclipse.swt.jar"
   python3 "$T/patchmf.py" "$(readlink -f "$J/commons-jxpath.jar")" "$S/commons-jxpath.jar" --optional-imports javax.servlet,javax.servlet.http
+  # JDT's debug model names a jdimodel.jar on its Bundle-ClassPath that Debian's jar lacks: its classes sit at the root
+  local jdi; jdi=$(echo /usr/lib/eclipse/plugins/org.eclipse.jdt.debug_*.jar)
+  python3 "$T/patchmf.py" "$(readlink -f "$jdi")" "$S/$(basename "$jdi")" --set 'Bundle-ClassPath: .'
   local C=$J/osgi.cmpn-7.0.0.jar
   python3 "$T/wrap.py" "$S/osgi.event.jar" org.osgi.service.event 1.4.0 "$C" org.osgi.service.event
   python3 "$T/wrap.py" "$S/osgi.prefs.jar" org.osgi.service.prefs 1.1.1 "$C" org.osgi.service.prefs
@@ -92,6 +95,9 @@ assemble() {
     publish "$1" "$OUT/extra-repo"; repos="$repos,file:$OUT/extra-repo"; ius="$ius,$2"
   fi
   director -repository "$repos,file:$OUT/platform-repo,file:$HERE/jre-repo" -installIU "$ius"
+  # Debian's JDT launching lacks the java agent of advanced source lookup, without which every Java launch fails
+  mkdir -p "$OUT/ide/configuration/.settings"
+  echo org.eclipse.jdt.debug.enable_advanced_sourcelookup=false > "$OUT/ide/configuration/.settings/org.eclipse.jdt.debug.prefs"
 }
 
 launch() {
@@ -101,7 +107,7 @@ launch() {
 }
 
 start() {
-  local pids=()
+  pids=()
   trap 'kill "${pids[@]}" 2>/dev/null || true' EXIT
   "$JAVA" -Dbackend.port="$BACKEND_PORT" -Dbackend.dir="$ROOT/stubs/target/backend" \
     -cp "$ROOT/stubs/target/solmerix-stubs.jar" com.solmerix.hq.stubs.BackendStub &

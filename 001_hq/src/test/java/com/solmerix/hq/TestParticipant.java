@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 
 /**
@@ -36,6 +37,7 @@ public class TestParticipant implements IParticipant {
 
 	public final List<AuthResult> authStates = new CopyOnWriteArrayList<>();
 	public final List<String> failures = new CopyOnWriteArrayList<>();
+	public final AtomicInteger successes = new AtomicInteger();
 	private final Object context;
 	private DaemonHandler.IDaemonTool daemonTool;
 
@@ -45,7 +47,7 @@ public class TestParticipant implements IParticipant {
 
 	private final IDaemonStateTracker tracker = new AbstractDaemonStateTracker() {
 		protected void handleStart() {}
-		protected void handleSuccess() {}
+		protected void handleSuccess() { successes.incrementAndGet(); }
 		protected void handleFailure(String message) { failures.add(message); }
 		protected void handleProgress(int progress) {}
 		protected void handleMessage(String message) {}
@@ -95,7 +97,7 @@ public class TestParticipant implements IParticipant {
 
 	@Override
 	public Optional<ProxySettings> detectProxy(String targetURL) {
-		return Optional.empty();
+		return Optional.of(new ProxySettings(ProxySettings.ProxyType.http, "proxy.test", 3128, "ann", "secret"));
 	}
 
 	@Override

@@ -1002,11 +1002,9 @@ public final class DaemonHandler implements Runnable {
         case "linux.gtk": {
             cmdArray.add("/bin/sh");
             cmdArray.add("-c");
+            cmdArray.add("\"$0\" \"$@\" &");
             cmdArray.add(app);
             cmdArray.addAll(customArgs);
-            // The command and its arguments become separate argv entries to sh -c, so only app is
-            // run as the script; the rest become positional parameters.
-            cmdArray.add("&");
             break;
         }
         case "macosx.cocoa": {

@@ -75,6 +75,10 @@ class EclipseIT {
 		assertTrue(daemon.contains("trackEvent file=" + file + " fileType=app event=coding"), daemon);
 		assertTrue(driver.contains("ok enabled with an empty name: false"), driver);
 		assertTrue(daemon.contains("getTaskResponse name=Write docs project=billing"), daemon);
+		assertEquals(2, daemon.split("getTaskResponse name=Write docs", -1).length - 1, daemon);
+		String test = WORKSPACE.resolve("calc/src/CalcTest.java").toUri().toString().replace("file:///", "file:/");
+		assertTrue(daemon.contains("trackEvent file=" + test + " fileType=test event=debugging"), daemon);
+		assertTrue(daemon.contains(" event=testing"), daemon);
 		assertTrue(daemon.contains("endTask name=Write docs"), daemon);
 		assertEquals(2, daemon.split("started version=", -1).length - 1, daemon);
 		assertEquals(2, daemon.split("connect ide=Eclipse", -1).length - 1, daemon);

@@ -30,6 +30,7 @@ import com.genuitec.gson.JsonParser;
 
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.lang.management.ManagementFactory;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -100,7 +101,7 @@ public class DaemonStub extends WebSocketServer {
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
 		}
-		log("started version=" + version + " port=" + getPort());
+		log("started version=" + version + " port=" + getPort() + " jvm=" + ManagementFactory.getRuntimeMXBean().getInputArguments());
 	}
 
 	@Override
@@ -123,7 +124,7 @@ public class DaemonStub extends WebSocketServer {
 		case "setup/connect" -> {
 			String ide = string(json, "clientIDE");
 			log("connect ide=" + ide + " pid=" + string(json, "clientPID") + " workspace=" + string(json, "workspace")
-					+ " backend=" + string(json, "backendURL"));
+					+ " backend=" + string(json, "backendURL") + " proxy=" + proxy(json.get("proxySettings")));
 			if (json.has("authState") && !json.get("authState").isJsonNull()) {
 				authState = AuthResult.valueOf(json.get("authState").getAsString());
 			}
@@ -147,15 +148,13 @@ public class DaemonStub extends WebSocketServer {
 			String projectId = string(json, "projectId");
 			activeTask = chosen.id != null ? chosen : new Task.TaskReference(TaskID.generateNew(), chosen.name);
 			previousTasks.remove(activeTask);
+			previousTasks.add(0, activeTask);
 			log("getTaskResponse name=" + activeTask.name + " project=" + projectId);
 			broadcast(new SetTaskMessage(activeTask, findProject(projectId), TaskClientStatus.activeTask));
 		}
 		case "service/endTask" -> {
 			String name = activeTask != null ? activeTask.name : null;
 			log("endTask name=" + name);
-			if (activeTask != null) {
-				previousTasks.add(0, activeTask);
-			}
 			activeTask = null;
 			taskAsked = false;
 			broadcast(new SetTaskMessage(null, null, TaskClientStatus.noTask));
@@ -215,6 +214,15 @@ public class DaemonStub extends WebSocketServer {
 
 	private void broadcast(Message message) {
 		broadcast(gson.toJson(message));
+	}
+
+	/** The proxy the IDE hands on, as type://host:port; its credentials are left out. */
+	private static String proxy(JsonElement settings) {
+		if (settings == null || settings.isJsonNull()) {
+			return "none";
+		}
+		JsonObject proxy = settings.getAsJsonObject();
+		return string(proxy, "proxyType") + "://" + string(proxy, "host") + ":" + string(proxy, "port");
 	}
 
 	private static String string(JsonObject json, String key) {

@@ -1,6 +1,7 @@
 package com.solmerix.hq.stubs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -53,14 +54,23 @@ class DaemonJobIT {
 
 		EventsHandler.forContext(context).handleEvent(new File("/work/app/src/Main.java"), FileType.app, EventType.coding);
 		waitFor(() -> log().contains("trackEvent file=file:/work/app/src/Main.java fileType=app event=coding"));
-		assertTrue(log().contains("connect ide=Test pid=" + ProcessHandle.current().pid() + " workspace=test-workspace backend=" + backend.getBaseUrl()));
+		assertTrue(log().contains("connect ide=Test pid=" + ProcessHandle.current().pid() + " workspace=test-workspace backend=" + backend.getBaseUrl()
+				+ " proxy=http://proxy.test:3128\n"));
+		assertFalse(log().contains("secret"));
 		assertTrue(Files.isExecutable(IConstants.LINUX_INSTALL_LOCATION.resolve("solmerix-daemon")));
 
 		// restart: the old daemon is shut down and a new one started and connected
 		String firstPid = runtime().getProperty("pid");
-		participant.getDaemonTool().perform(Command.RESTART);
-		waitFor(() -> !firstPid.equals(runtimeOrEmpty().getProperty("pid", firstPid)));
-		waitFor(() -> count(log(), "connect ide=Test") == 2);
+		perform(participant, Command.RESTART, 2);
+		assertNotEquals(firstPid, runtime().getProperty("pid"));
+
+		// a debug restart hands the trace property and the .ini's settings to the new daemon's JVM;
+		// the plain restart after it does not keep the trace property
+		perform(participant, Command.RESTART_DEBUG, 3);
+		assertTrue(lastStarted().contains(".daemon.trace=log") && lastStarted().contains("-Xmx128m"), lastStarted());
+		perform(participant, Command.RESTART, 4);
+		assertFalse(lastStarted().contains(".daemon.trace=log"), lastStarted());
+		assertTrue(lastStarted().contains("-Xmx128m"), lastStarted());
 
 		// a newer version on the backend replaces the running one
 		backend.stop();
@@ -68,7 +78,7 @@ class DaemonJobIT {
 		backend = new BackendStub(port, newer, "FULL_SUITE", true);
 		waitFor(() -> log().contains("started version=1.0.1"));
 		assertEquals("1.0.1", Files.readString(IConstants.LINUX_INSTALL_LOCATION.resolve("version")).trim());
-		waitFor(() -> count(log(), "connect ide=Test") == 3);
+		waitFor(() -> count(log(), "connect ide=Test") == 5);
 
 		// an archive that does not match its published checksum is refused
 		Files.list(newer.resolve("daemon")).forEach(file -> {
@@ -81,6 +91,13 @@ class DaemonJobIT {
 		participant.getDaemonTool().perform(Command.REINSTALL);
 		waitFor(() -> participant.failures.stream().anyMatch(f -> f.startsWith("Corrupt download retrieving the SolmeRix daemon; expected checksum")));
 		assertEquals("1.0.1", Files.readString(IConstants.LINUX_INSTALL_LOCATION.resolve("version")).trim());
+	}
+
+	/** A command once the last start has ended; waits for the daemon it starts to connect and be ready. */
+	private static void perform(TestParticipant participant, Command command, int connects) throws InterruptedException {
+		waitFor(() -> participant.successes.get() >= connects - 1);
+		participant.getDaemonTool().perform(command);
+		waitFor(() -> count(log(), "connect ide=Test") == connects && participant.successes.get() >= connects);
 	}
 
 	/** As the plug-in's early start-up joins them. */
@@ -135,6 +152,11 @@ class DaemonJobIT {
 		} catch (IOException e) {
 			return "";
 		}
+	}
+
+	private static String lastStarted() {
+		String log = log();
+		return log.substring(log.lastIndexOf("started version=")).split("\n")[0];
 	}
 
 	private static int count(String text, String part) {

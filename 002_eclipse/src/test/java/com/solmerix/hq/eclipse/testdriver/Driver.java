@@ -13,10 +13,21 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Supplier;
 
 import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IProjectDescription;
+import org.eclipse.core.resources.IncrementalProjectBuilder;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.debug.core.DebugPlugin;
+import org.eclipse.debug.core.ILaunch;
+import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
+import org.eclipse.debug.core.ILaunchManager;
+import org.eclipse.debug.ui.DebugUITools;
+import org.eclipse.jdt.core.IClasspathEntry;
+import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.text.IDocument;
+import org.eclipse.jface.text.TextSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CLabel;
 import org.eclipse.swt.widgets.Button;
@@ -93,13 +104,18 @@ public class Driver implements IStartup {
 			});
 			waitFor(() -> log().contains("getTaskResponse"));
 
-			step("ending the task from the status bar");
-			waitFor(() -> ui(() -> findStatusLabel("Active") != null));
+			step("continuing the task from the status bar");
+			Shell continueDialog = clickActiveTask();
 			ui(() -> {
-				findStatusLabel("Active").notifyListeners(SWT.MouseDown, new Event());
+				find(continueDialog, Button.class, b -> IDialogConstants.OK_LABEL.equals(b.getText())).notifyListeners(SWT.Selection, new Event());
 				return null;
 			});
-			Shell endDialog = waitForShell("SolmeRix");
+			waitFor(() -> count("getTaskResponse") == 2);
+
+			debugTest();
+
+			step("ending the task from the status bar");
+			Shell endDialog = clickActiveTask();
 			ui(() -> {
 				for (Button radio : all(endDialog, Button.class)) {
 					if ((radio.getStyle() & SWT.RADIO) != 0) {
@@ -119,6 +135,57 @@ public class Driver implements IStartup {
 		} catch (Throwable t) {
 			step("failed: " + t);
 		}
+	}
+
+	/** A Java class whose name holds "Test": a line breakpoint in it, then a debug launch that stops there. */
+	private void debugTest() throws Exception {
+		step("debugging a test class");
+		IProject calc = ResourcesPlugin.getWorkspace().getRoot().getProject("calc");
+		calc.create(null);
+		calc.open(null);
+		IProjectDescription description = calc.getDescription();
+		description.setNatureIds(new String[] { JavaCore.NATURE_ID });
+		calc.setDescription(description, null);
+		IFolder src = calc.getFolder("src");
+		src.create(true, true, null);
+		JavaCore.create(calc).setRawClasspath(new IClasspathEntry[] { JavaCore.newSourceEntry(src.getFullPath()),
+				JavaCore.newContainerEntry(org.eclipse.core.runtime.Path.fromPortableString("org.eclipse.jdt.launching.JRE_CONTAINER")) },
+				calc.getFullPath().append("bin"), null);
+		IFile test = src.getFile("CalcTest.java");
+		String source = "public class CalcTest {\n\tpublic static void main(String[] args) {\n\t\tint sum = 1 + 1;\n\t\tSystem.out.println(sum);\n\t}\n}\n";
+		test.create(new ByteArrayInputStream(source.getBytes()), true, null);
+		calc.build(IncrementalProjectBuilder.FULL_BUILD, null);
+		DebugUITools.getPreferenceStore().setValue("org.eclipse.debug.ui.switch_perspective_on_suspend", "never");
+		ui(() -> {
+			ITextEditor editor = (ITextEditor) IDE.openEditor(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage(), test);
+			IDocument document = editor.getDocumentProvider().getDocument(editor.getEditorInput());
+			TextSelection line = new TextSelection(document, document.getLineOffset(2) + 2, 0);
+			DebugUITools.getToggleBreakpointsTargetManager().getToggleBreakpointsTarget(editor, line).toggleLineBreakpoints(editor, line);
+			return null;
+		});
+		waitFor(() -> DebugPlugin.getDefault().getBreakpointManager().getBreakpoints().length == 1);
+
+		ILaunchManager launches = DebugPlugin.getDefault().getLaunchManager();
+		ILaunchConfigurationWorkingCopy config = launches.getLaunchConfigurationType("org.eclipse.jdt.launching.localJavaApplication").newInstance(null, "CalcTest");
+		config.setAttribute("org.eclipse.jdt.launching.PROJECT_ATTR", "calc");
+		config.setAttribute("org.eclipse.jdt.launching.MAIN_TYPE", "CalcTest");
+		ILaunch launch = config.doSave().launch(ILaunchManager.DEBUG_MODE, null);
+		waitFor(() -> count("CalcTest.java fileType=test event=debugging") >= 2);
+		launch.terminate();
+	}
+
+	private int count(String part) {
+		return log().split(java.util.regex.Pattern.quote(part), -1).length - 1;
+	}
+
+	/** Clicks the status-bar item of the active task; returns the task dialog that it opens. */
+	private Shell clickActiveTask() throws Exception {
+		waitFor(() -> ui(() -> findStatusLabel("Active") != null));
+		ui(() -> {
+			findStatusLabel("Active").notifyListeners(SWT.MouseDown, new Event());
+			return null;
+		});
+		return waitForShell("SolmeRix");
 	}
 
 	private CLabel findStatusLabel(String text) {
