@@ -110,6 +110,7 @@ start() {
   pids=()
   trap 'kill "${pids[@]}" 2>/dev/null || true' EXIT
   "$JAVA" -Dbackend.port="$BACKEND_PORT" -Dbackend.dir="$ROOT/stubs/target/backend" \
+    -Djavax.net.ssl.trustStore="$ROOT/001_hq/src/main/resources/com/solmerix/hq/server/localhost.p12" -Djavax.net.ssl.trustStorePassword=solmerix \
     -cp "$ROOT/stubs/target/solmerix-stubs.jar" com.solmerix.hq.stubs.BackendStub &
   pids+=($!)
   assemble

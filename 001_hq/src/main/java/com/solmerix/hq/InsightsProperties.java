@@ -57,13 +57,15 @@ public final class InsightsProperties {
                 propertiesFileLocation = Paths.get(DEFAULT_ROOT_PATH).resolve(DEFAULT_PROPERTIES_FILE_NAME).toString();
             }
 
+            // Recorded so getCustomPropertiesFile returns the resolved path, even if reading fails.
+            properties.put(PROP_CUSTOM_PROPERTIES_FILE, propertiesFileLocation);
+
             // A missing file is not an error; only environment and system properties then apply.
             if (Paths.get(propertiesFileLocation).toFile().exists()) {
-                propertiesFromFile.load(new FileInputStream(propertiesFileLocation));
+                try (FileInputStream in = new FileInputStream(propertiesFileLocation)) {
+                    propertiesFromFile.load(in);
+                }
             }
-
-            // Recorded so getCustomPropertiesFile returns the resolved path.
-            properties.put(PROP_CUSTOM_PROPERTIES_FILE, propertiesFileLocation);
         } catch (Exception e) {
         }
 

@@ -61,9 +61,11 @@ public class AuthenticationService implements ISystemSetupListener, IPhoneHomeRe
 
 		@Override
 		protected void run() {
-			authListeners.forEach(listener -> {
-				listener.authStateChanged(state, authDetails);
-			});
+			synchronized (authListeners) {
+				authListeners.forEach(listener -> {
+					listener.authStateChanged(state, authDetails);
+				});
+			}
 		}
 	}
 
@@ -323,7 +325,7 @@ public class AuthenticationService implements ISystemSetupListener, IPhoneHomeRe
 
 	private void loadAuthDetails() {
 		try {
-			FileUtil.readProperty(SHARED_PROPERTIES_FILE, PROP_AUTH_TOKEN).ifPresent(this::setToken);
+			setToken(FileUtil.readProperty(SHARED_PROPERTIES_FILE, PROP_AUTH_TOKEN).orElse(null));
 		} catch (IOException e) {
 			setToken(null);
 		}

@@ -70,8 +70,7 @@ public abstract class AbstractDaemonStateTracker implements IDaemonStateTracker 
 	@Override
 	public void failOnTimeout(int timeout, final String message, final Runnable onTimeout) {
 		failureTimeout = timeout;
-		// Each call replaces the previous timeout task without cancelling it, so an earlier one
-		// can still fire.
+		cancelFailureTimeoutTask();
 		failureTimeoutTask = new DeferrableTask() {
 			protected void run() {
 				handleFailure(message);

@@ -280,7 +280,7 @@ public final class DaemonHandler implements Runnable {
         }
         
         AuxiliaryClient auxiliaryClient = new AuxiliaryClient();
-        // The callback may fire either from onError (false) or on accept (true), and disconnect
+        // The callback fires once: true on accept, false on a refusal, an error or a close; disconnect
         // itself is deferred by 10 s.
         auxiliaryClient.connect(runtime.port, runtime.secured, (hook, errorMessage) -> {
             auxiliaryClient.disconnect();
@@ -1133,7 +1133,14 @@ public final class DaemonHandler implements Runnable {
         
         private DeferrableTask shutdownGuard;
         
-        public void connect(String port, Boolean secured, BiConsumer<Boolean, String> connectHook) {
+        public void connect(String port, Boolean secured, BiConsumer<Boolean, String> hook) {
+            // the hook is answered once: by an accepted or refused connect, an error or a close
+            AtomicBoolean answered = new AtomicBoolean();
+            BiConsumer<Boolean, String> connectHook = (connected, errorMessage) -> {
+                if (answered.compareAndSet(false, true)) {
+                    hook.accept(connected, errorMessage);
+                }
+            };
             connection = new DaemonWebSocketClient(port, secured, participant) {
                 
                 @Override
@@ -1153,13 +1160,17 @@ public final class DaemonHandler implements Runnable {
                 }
                 
                 @Override
-                public void onClose(int code, String reason, boolean remote) { }
+                public void onClose(int code, String reason, boolean remote) {
+                    connectHook.accept(false, reason);
+                }
             };
             
             messageHandler.onConnect(handler ->{
                 if (handler.result == ConnectionResponseMessage.ConnectionResult.accepted) {
                     logger().debug("[DAEMON HANDLER]: Connection check: daemon is running and ready to serve");
                     connectHook.accept(true, null);
+                } else {
+                    connectHook.accept(false, "Daemon did not accept the connection check: " + handler.result);
                 }
             });
             

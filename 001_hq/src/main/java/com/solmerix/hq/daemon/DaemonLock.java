@@ -89,8 +89,8 @@ public class DaemonLock implements IConstants {
 			return true;
 			
 		} catch (Exception e) {
-			// assume lock obtained to avoid duplicate daemons
-			return true;
+			// the lock could not be checked or written, or is unstable: try again later
+			return false;
 		}
 		
 	}
@@ -98,7 +98,7 @@ public class DaemonLock implements IConstants {
 	/**
 	 * The first call creates the release task; later calls only push it back to the new timeout.
 	 */
-	public void autoReleaseIn(int timeout) {
+	public synchronized void autoReleaseIn(int timeout) {
 		if (autoRelease == null) {
 			autoRelease = DeferrableTask.schedule(() -> {
 				releaseLock();
@@ -108,7 +108,7 @@ public class DaemonLock implements IConstants {
 		}
 	}
 	
-	public void cancelAutoRelease() {
+	public synchronized void cancelAutoRelease() {
 		if (autoRelease != null) {
 			autoRelease.cancel();
 			autoRelease = null;

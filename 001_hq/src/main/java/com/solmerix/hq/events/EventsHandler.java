@@ -230,10 +230,12 @@ public class EventsHandler {
 				synchronized (eventQueueBuffer) {
 					if (!eventQueueBuffer.isEmpty()) {
 						DeferrableTask.schedule(() -> {
-							eventQueueBuffer.forEach((cachedEvent) -> {
-								eventQueue.add(cachedEvent);
-							});
-							eventQueueBuffer.clear();
+							synchronized (eventQueueBuffer) {
+								eventQueueBuffer.forEach((cachedEvent) -> {
+									eventQueue.add(cachedEvent);
+								});
+								eventQueueBuffer.clear();
+							}
 						});
 					}
 				}

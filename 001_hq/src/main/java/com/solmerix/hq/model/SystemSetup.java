@@ -92,11 +92,9 @@ public class SystemSetup {
 		if (getClass() != obj.getClass())
 			return false;
 		SystemSetup other = (SystemSetup) obj;
-		// URLs are compared with equals on this object, so a null URL here throws even though
-		// hashCode accepts nulls.
 		return this.mode == other.mode && this.deploymentType == other.deploymentType
-				&& this.collabUrl.equals(other.collabUrl) && this.intelUrl.equals(other.intelUrl)
-				&& this.authUrl.equals(other.authUrl) && this.loginEnabled == other.loginEnabled;
+				&& Objects.equals(this.collabUrl, other.collabUrl) && Objects.equals(this.intelUrl, other.intelUrl)
+				&& Objects.equals(this.authUrl, other.authUrl) && this.loginEnabled == other.loginEnabled;
 	}
 	
 }

@@ -106,8 +106,8 @@ public class Task {
 	private final Map<RepositoryID, TaskMasterID> masterTasks = new HashMap<>();
 
 	/**
-	 * Transient and created lazily in getOrCreateTaskFor, so any other method that reads it first
-	 * throws NullPointerException.
+	 * Transient and created lazily in getOrCreateTaskFor, so it is null on a continuation or loaded
+	 * task until an entry is created.
 	 */
 	private transient Map<TaskMasterID, TaskInfo> entryTasks;
 
@@ -198,14 +198,13 @@ public class Task {
 	}
 
 	/**
-	 * A repository with a master id but no live entry gives Optional.of(null), which throws
-	 * NullPointerException.
+	 * A repository with a master id but no live entry gives an empty Optional.
 	 */
 	public Optional<Object> endTaskEntryFor(GitRepo gitRepo) {
 		TaskMasterID masterId = masterTasks.get(gitRepo.repositoryHash);
-		if (masterId != null) {
+		if (masterId != null && entryTasks != null) {
 			// remove entry branch - don't remove master branch as the task is not ended
-			return Optional.of(entryTasks.remove(masterId));
+			return Optional.ofNullable(entryTasks.remove(masterId));
 		}
 		
 		return Optional.empty();
@@ -218,10 +217,12 @@ public class Task {
 		TaskMasterID masterId = masterTasks.remove(gitRepo.repositoryHash);
 		TaskInfo t = null;
 		if (masterId != null) {
-			// If the master is known but has no entry, t is null and the next line throws.
-			t = entryTasks.remove(masterId);
-			t.lastActiveOn = endTime;
-			t.name = name;
+			// A master without a live entry ends with no entry to report.
+			t = entryTasks != null ? entryTasks.remove(masterId) : null;
+			if (t != null) {
+				t.lastActiveOn = endTime;
+				t.name = name;
+			}
 			// A null commit id ends the entry without recording a commit for that master.
 			if ( commitEntryId != null ) {
 				commits.put(masterId, commitEntryId);
@@ -248,7 +249,7 @@ public class Task {
 			if (overallChangeSize.isPresent() && overallChangeSize.get() == 0) {
 				TaskMasterID masterId = masterTasks.remove(repoId);
 				TaskInfo t = null;
-				if (masterId != null) {
+				if (masterId != null && entryTasks != null) {
 					t = entryTasks.remove(masterId);
 					if ( t != null ) {
 						t.lastActiveOn = endTime;
@@ -266,11 +267,13 @@ public class Task {
 	}
 
 	/**
-	 * Renames the shared reference and every live entry; this throws if no entry was ever created.
+	 * Renames the shared reference and every live entry.
 	 */
 	public void updateTaskName(String newName) {
 		workRef.name = newName;
-		entryTasks.values().forEach(taskInfo -> taskInfo.name = newName);
+		if (entryTasks != null) {
+			entryTasks.values().forEach(taskInfo -> taskInfo.name = newName);
+		}
 	}
 
 	@Override

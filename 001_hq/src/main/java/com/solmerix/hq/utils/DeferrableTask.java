@@ -107,7 +107,9 @@ public abstract class DeferrableTask {
 
                         DeferrableTask.this.run();
                     }
-                    catch (final Throwable t) {}
+                    catch (final Throwable t) {
+                        t.printStackTrace();
+                    }
                 }
             };
             // At most MAX_THREADS tasks run at once across all instances; further tasks wait in

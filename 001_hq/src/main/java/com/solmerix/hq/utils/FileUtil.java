@@ -7,14 +7,15 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.nio.file.FileAlreadyExistsException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.attribute.BasicFileAttributes;
 import java.nio.file.attribute.FileTime;
-import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -53,8 +54,6 @@ public class FileUtil {
         return userHome;
     }
 
-    private static final String UNTAR_PATTERN = "tar -xzf {0} -C {1}";
-
     /**
      * Extract a gzipped tar file
      *
@@ -63,16 +62,15 @@ public class FileUtil {
      * @param wait      true to wait for the file to extract, false otherwise
      */
     public static void untar(final Path tarGzFile, final Path destDir, final boolean wait) throws Exception {
-        // The command is a single string split on whitespace, so paths containing spaces break the
-        // arguments.
-        final Process p = Runtime.getRuntime().exec(MessageFormat.format(UNTAR_PATTERN, tarGzFile, destDir), null, destDir.toFile());
+        final Process p = Runtime.getRuntime().exec(new String[] { "tar", "-xzf", tarGzFile.toString(), "-C", destDir.toString() }, null, destDir.toFile());
 
         // if wait is true, only wait and return (1 minute)
         if (wait) {
-            // With wait set, throws after one minute without killing the process; without wait,
+            // With wait set, stops the extraction and throws after one minute; without wait,
             // returns at once.
             final boolean isDone = p.waitFor(1, TimeUnit.MINUTES);
             if (!isDone) {
+                p.destroyForcibly();
                 throw new Exception("Timeout occurred for extracting " + tarGzFile.toFile().getName() + " file.");
             }
         }
@@ -87,37 +85,37 @@ public class FileUtil {
      */
     public static void unzip(final Path zipFile, final Path destDir) throws IOException {
         final byte[] buffer = new byte[1024];
-        final ZipInputStream zis = new ZipInputStream(new FileInputStream(zipFile.toFile().getAbsolutePath()));
-        ZipEntry zipEntry = zis.getNextEntry();
-        while (zipEntry != null) {
-            // createFile rejects entries that resolve outside destDir.
-            final File newFile = createFile(destDir, zipEntry);
+        try (final ZipInputStream zis = new ZipInputStream(new FileInputStream(zipFile.toFile().getAbsolutePath()))) {
+            ZipEntry zipEntry = zis.getNextEntry();
+            while (zipEntry != null) {
+                // createFile rejects entries that resolve outside destDir.
+                final File newFile = createFile(destDir, zipEntry);
 
-            if (!zipEntry.isDirectory()) {
-                final File parent = newFile.getParentFile();
-                if (!parent.isDirectory() && !parent.mkdirs()) {
-                    throw new IOException("Failed to create directory " + parent);
+                if (!zipEntry.isDirectory()) {
+                    final File parent = newFile.getParentFile();
+                    if (!parent.isDirectory() && !parent.mkdirs()) {
+                        throw new IOException("Failed to create directory " + parent);
+                    }
+
+                    try (final FileOutputStream fos = new FileOutputStream(newFile)) {
+                        int len;
+                        // read returns -1 at the end of an entry, which ends the copy loop.
+                        while ((len = zis.read(buffer)) > 0) {
+                            fos.write(buffer, 0, len);
+                        }
+                    }
+                }
+                else {
+                    // Directory
+                    if (!newFile.isDirectory() && !newFile.mkdirs()) {
+                        throw new IOException("Failed to create directory " + newFile);
+                    }
                 }
 
-                final FileOutputStream fos = new FileOutputStream(newFile);
-                int len;
-                // read returns -1 at the end of an entry, which ends the copy loop.
-                while ((len = zis.read(buffer)) > 0) {
-                    fos.write(buffer, 0, len);
-                }
-                fos.close();
+                zipEntry = zis.getNextEntry();
             }
-            else {
-                // Directory
-                if (!newFile.isDirectory() && !newFile.mkdirs()) {
-                    throw new IOException("Failed to create directory " + newFile);
-                }
-            }
-
-            zipEntry = zis.getNextEntry();
+            zis.closeEntry();
         }
-        zis.closeEntry();
-        zis.close();
     }
 
     private static File createFile(final Path destinationDir, final ZipEntry zipEntry) throws IOException {
@@ -195,12 +193,18 @@ public class FileUtil {
             stream.forEach(source -> {
                 try {
                     // Files.walk visits parents before children, so directories exist before their
-                    // contents are copied. Existing targets make copy fail, and those failures are
-                    // ignored.
+                    // contents are copied. Existing targets are left as they are; any other failure
+                    // ends the copy.
                     Files.copy(source, dest.resolve(src.relativize(source)));
                 }
-                catch (final IOException ex) {}
+                catch (final FileAlreadyExistsException ex) {}
+                catch (final IOException ex) {
+                    throw new UncheckedIOException(ex);
+                }
             });
+        }
+        catch (final UncheckedIOException ex) {
+            throw ex.getCause();
         }
     }
 

@@ -7,8 +7,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.security.NoSuchAlgorithmException;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
@@ -43,7 +41,7 @@ public class NetUtil {
 
           @Override
           public boolean verify(String hostname, SSLSession sslSession) {
-            return true;
+            return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, sslSession);
           }
         });
       }
@@ -61,7 +59,7 @@ public class NetUtil {
       // create default trusting keymanager / trustmanager setup.
       KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
       kmf.init(null, "solmerix".toCharArray());
-      X509TrustManager trustManager = new TrustAllServerManager();
+      X509TrustManager trustManager = new SslTrustingContext.PlatformTrustManager();
       sslTrustingContext.init(kmf.getKeyManagers(), new TrustManager[] { trustManager }, null);
     }
     return sslTrustingContext;
@@ -83,20 +81,5 @@ public class NetUtil {
       // ignore - we default back to TLS below
     }
     return SSLContext.getInstance("TLS");
-  }
-
-  private static class TrustAllServerManager implements X509TrustManager {
-
-    public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-    }
-
-    public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-      // trust any
-    }
-
-    public X509Certificate[] getAcceptedIssuers() {
-      return null;
-    }
-
   }
 }

@@ -76,10 +76,13 @@ public class ProcessUtil {
           }
         }
       }
+      reader.close();
       process.waitFor();
     }
-    catch (IOException | InterruptedException e) {
-      
+    catch (IOException e) {
+    }
+    catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
     }
     return processIds;
   }

@@ -1,5 +1,7 @@
 package com.solmerix.hq.utils;
 
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.NoSuchAlgorithmException;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
@@ -7,6 +9,7 @@ import java.security.cert.X509Certificate;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 public class SslTrustingContext {
@@ -26,7 +29,7 @@ public class SslTrustingContext {
     KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory
         .getDefaultAlgorithm());
     kmf.init(null, "solmerix".toCharArray());
-    X509TrustManager trustManager = new TrustAllServerManager();
+    X509TrustManager trustManager = new PlatformTrustManager();
     ctx
         .init(kmf.getKeyManagers(), new TrustManager[] { trustManager }, null);
     return ctx;
@@ -48,16 +51,30 @@ public class SslTrustingContext {
     }
     return SSLContext.getInstance("TLS");
   }
-  private static class TrustAllServerManager implements X509TrustManager {
-    public void checkClientTrusted(X509Certificate[] chain, String authType)
-        throws CertificateException {
+  /**
+   * Checks certificate chains against the platform's default trust store.
+   */
+  static class PlatformTrustManager implements X509TrustManager {
+
+    private final X509TrustManager platform;
+
+    PlatformTrustManager() throws GeneralSecurityException {
+      TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+      factory.init((KeyStore) null);
+      platform = (X509TrustManager) factory.getTrustManagers()[0];
     }
-    public void checkServerTrusted(X509Certificate[] chain, String authType)
-        throws CertificateException {
-            // trust any
+
+    public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+      platform.checkClientTrusted(chain, authType);
     }
+
+    public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+      platform.checkServerTrusted(chain, authType);
+    }
+
     public X509Certificate[] getAcceptedIssuers() {
-      return null;
+      return platform.getAcceptedIssuers();
     }
+
   }
 }

@@ -63,6 +63,11 @@ class AuthenticationServiceTest {
 		assertEquals("ann@example.com", user.email);
 		waitFor(() -> participant.authStates.contains(AuthResult.ONLINE_AUTHORIZED));
 
+		// another IDE signs out: the token leaves the shared file, and this one follows
+		FileUtil.alterProperty(PREFS, "com.solmerix.hq.auth.token", null);
+		waitFor(() -> !service.isAuthenticated());
+		assertTrue(service.getToken().isEmpty());
+
 		service.logout();
 		assertFalse(service.isAuthenticated());
 		assertTrue(service.getToken().isEmpty());

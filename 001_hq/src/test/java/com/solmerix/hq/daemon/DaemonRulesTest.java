@@ -11,6 +11,8 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -44,6 +46,24 @@ class DaemonRulesTest {
 		assertTrue(lock.obtainLock());
 		assertEquals(ProcessUtil.getPID(), Files.readString(DaemonLock.LOCK_FILE));
 		lock.releaseLock();
+	}
+
+	@Test
+	void aRenewedFailureTimeoutReplacesTheEarlierOne() throws Exception {
+		List<String> failures = new CopyOnWriteArrayList<>();
+		AbstractDaemonStateTracker tracker = new AbstractDaemonStateTracker() {
+			protected void handleStart() {}
+			protected void handleSuccess() {}
+			protected void handleFailure(String message) { failures.add(message); }
+			protected void handleProgress(int progress) {}
+			protected void handleMessage(String message) {}
+		};
+		tracker.start();
+		tracker.failOnTimeout(300, "first start timed out", null);
+		tracker.failOnTimeout(300, "second start timed out", null);
+		tracker.success();
+		Thread.sleep(800);
+		assertEquals(List.of(), failures);
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import com.solmerix.hq.model.identifiers.RepositoryID;
 import java.time.LocalDateTime;
 import java.util.List;
 import java.util.Optional;
+import java.util.Properties;
 import java.util.Set;
 
 import org.junit.jupiter.api.Test;
@@ -69,6 +70,36 @@ class TaskModelTest {
 		assertTrue(task.isActiveFor(b.gitRepo.repositoryHash));
 		assertTrue(task.isActiveFor(new RepositoryID("c")));
 		assertTrue(task.endTasksWithoutChanges("Done", later, null).isEmpty());
+	}
+
+	@Test
+	void continuationWithoutLiveEntriesCanBeRenamedAndEnded() {
+		Task task = Task.createActiveTask("Work", null);
+		task.getOrCreateTaskFor(repo("a"));
+		task.getOrCreateTaskFor(repo("b"));
+		task.getOrCreateTaskFor(repo("c"));
+		LocalDateTime later = LocalDateTime.of(2026, 5, 1, 10, 0);
+
+		Task next = task.createContinuationTask(later);
+		next.updateTaskName("Renamed");
+		assertEquals("Renamed", next.workRef.name);
+		assertEquals(Optional.empty(), next.endTaskEntryFor(repo("a")));
+		assertEquals(Optional.empty(), next.endTaskFor("Done", new CommitEntryID("c1"), repo("a"), later));
+		assertFalse(next.isActiveFor(new RepositoryID("a")));
+		assertTrue(next.endTasksWithoutChanges("Done", later, id -> Optional.of(0)).isEmpty());
+		assertFalse(next.hasActiveTasks());
+	}
+
+	@Test
+	void setupsReadWithoutUrlsCompareByValue() {
+		Properties props = new Properties();
+		props.setProperty("mode", "FULL_SUITE");
+		props.setProperty("deploymentType", "ON_PREMISES");
+		props.setProperty("intelUrl", "http://intel");
+		SystemSetup read = SystemSetup.fromProperties(props);
+		assertEquals(read, SystemSetup.fromProperties(props));
+		assertNotEquals(read, new SystemSetup(SystemMode.FULL_SUITE, DeploymentType.ON_PREMISES, null, "http://intel", "http://auth", false));
+		assertNotEquals(new SystemSetup(SystemMode.FULL_SUITE, DeploymentType.ON_PREMISES, null, "http://intel", "http://auth", false), read);
 	}
 
 	@Test

@@ -64,6 +64,17 @@ class UtilsTest {
 		assertFalse(Files.exists(dir.resolve("escaped.txt")));
 	}
 
+	@Test
+	void untarExtractsBetweenPathsWithSpaces() throws Exception {
+		Path source = Files.createDirectories(dir.resolve("my src/root"));
+		Files.writeString(source.resolve("file.txt"), "data");
+		Path archive = dir.resolve("my archive.tar.gz");
+		assertEquals(0, new ProcessBuilder("tar", "-czf", archive.toString(), "-C", source.getParent().toString(), "root").start().waitFor());
+		Path out = Files.createDirectories(dir.resolve("my out"));
+		FileUtil.untar(archive, out, true);
+		assertEquals("data", Files.readString(out.resolve("root/file.txt")));
+	}
+
 	private Path zip(String name, String entry) throws IOException {
 		Path zip = dir.resolve(name);
 		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip.toFile()))) {

@@ -73,13 +73,16 @@ class EclipseIT {
 		String file = WORKSPACE.resolve("demo/Main.java").toUri().toString().replace("file:///", "file:/");
 		assertTrue(daemon.contains("trackEvent file=" + file + " fileType=app event=browsing"), daemon);
 		assertTrue(daemon.contains("trackEvent file=" + file + " fileType=app event=coding"), daemon);
+		String renamed = WORKSPACE.resolve("demo/Renamed.java").toUri().toString().replace("file:///", "file:/");
+		assertTrue(daemon.contains("trackEvent file=" + renamed + " fileType=app event=browsing"), daemon);
 		assertTrue(driver.contains("ok enabled with an empty name: false"), driver);
 		assertTrue(daemon.contains("getTaskResponse name=Write docs project=billing"), daemon);
 		assertEquals(2, daemon.split("getTaskResponse name=Write docs", -1).length - 1, daemon);
 		String test = WORKSPACE.resolve("calc/src/CalcTest.java").toUri().toString().replace("file:///", "file:/");
 		assertTrue(daemon.contains("trackEvent file=" + test + " fileType=test event=debugging"), daemon);
-		assertTrue(daemon.contains(" event=testing"), daemon);
-		assertTrue(daemon.contains("endTask name=Write docs"), daemon);
+		assertEquals(2, daemon.split(" event=testing", -1).length - 1, daemon);
+		assertTrue(daemon.contains("getTaskResponse name=Review docs"), daemon);
+		assertTrue(daemon.contains("endTask name=Review docs"), daemon);
 		assertEquals(2, daemon.split("started version=", -1).length - 1, daemon);
 		assertEquals(2, daemon.split("connect ide=Eclipse", -1).length - 1, daemon);
 	}

@@ -20,8 +20,10 @@ import org.eclipse.core.resources.IncrementalProjectBuilder;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.ILaunch;
+import org.eclipse.debug.core.ILaunchConfiguration;
 import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
 import org.eclipse.debug.core.ILaunchManager;
+import org.eclipse.debug.core.Launch;
 import org.eclipse.debug.ui.DebugUITools;
 import org.eclipse.jdt.core.IClasspathEntry;
 import org.eclipse.jdt.core.JavaCore;
@@ -82,11 +84,11 @@ public class Driver implements IStartup {
 			project.open(null);
 			IFile file = project.getFile("Main.java");
 			file.create(new ByteArrayInputStream("class Main {}\n".getBytes()), true, null);
-			ui(() -> {
+			ITextEditor mainEditor = ui(() -> {
 				ITextEditor editor = (ITextEditor) IDE.openEditor(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage(), file);
 				IDocument document = editor.getDocumentProvider().getDocument(editor.getEditorInput());
 				document.replace(0, 0, "// edited\n");
-				return null;
+				return editor;
 			});
 
 			step("choosing a new task");
@@ -104,6 +106,14 @@ public class Driver implements IStartup {
 			});
 			waitFor(() -> log().contains("getTaskResponse"));
 
+			step("renaming the open file and moving its caret");
+			file.move(file.getFullPath().removeLastSegments(1).append("Renamed.java"), true, null);
+			ui(() -> {
+				mainEditor.selectAndReveal(3, 0);
+				return null;
+			});
+			waitFor(() -> log().contains("/demo/Renamed.java fileType=app event=browsing"));
+
 			step("continuing the task from the status bar");
 			Shell continueDialog = clickActiveTask();
 			ui(() -> {
@@ -112,16 +122,24 @@ public class Driver implements IStartup {
 			});
 			waitFor(() -> count("getTaskResponse") == 2);
 
+			step("starting a new task after first choosing to end the active one");
+			Shell switchDialog = clickActiveTask();
+			ui(() -> {
+				selectRadio(switchDialog, "End work on active task");
+				Text name = find(switchDialog, Text.class, t -> true);
+				name.notifyListeners(SWT.FocusIn, new Event());
+				name.setText("Review docs");
+				find(switchDialog, Button.class, b -> IDialogConstants.OK_LABEL.equals(b.getText())).notifyListeners(SWT.Selection, new Event());
+				return null;
+			});
+			waitFor(() -> count("getTaskResponse") == 3);
+
 			debugTest();
 
 			step("ending the task from the status bar");
 			Shell endDialog = clickActiveTask();
 			ui(() -> {
-				for (Button radio : all(endDialog, Button.class)) {
-					if ((radio.getStyle() & SWT.RADIO) != 0) {
-						radio.setSelection(radio.getText().startsWith("End work on active task"));
-					}
-				}
+				selectRadio(endDialog, "End work on active task");
 				find(endDialog, Button.class, b -> IDialogConstants.OK_LABEL.equals(b.getText())).notifyListeners(SWT.Selection, new Event());
 				return null;
 			});
@@ -169,7 +187,13 @@ public class Driver implements IStartup {
 		ILaunchConfigurationWorkingCopy config = launches.getLaunchConfigurationType("org.eclipse.jdt.launching.localJavaApplication").newInstance(null, "CalcTest");
 		config.setAttribute("org.eclipse.jdt.launching.PROJECT_ATTR", "calc");
 		config.setAttribute("org.eclipse.jdt.launching.MAIN_TYPE", "CalcTest");
-		ILaunch launch = config.doSave().launch(ILaunchManager.DEBUG_MODE, null);
+		ILaunchConfiguration saved = config.doSave();
+		// a launch made by code, without a configuration, beside one of the test's configuration
+		ILaunch[] added = { new Launch(null, ILaunchManager.RUN_MODE, null), new Launch(saved, ILaunchManager.RUN_MODE, null) };
+		launches.addLaunches(added);
+		waitFor(() -> count(" event=testing") == 1);
+		launches.removeLaunches(added);
+		ILaunch launch = saved.launch(ILaunchManager.DEBUG_MODE, null);
 		waitFor(() -> count("CalcTest.java fileType=test event=debugging") >= 2);
 		launch.terminate();
 	}
@@ -186,6 +210,15 @@ public class Driver implements IStartup {
 			return null;
 		});
 		return waitForShell("SolmeRix");
+	}
+
+	/** Selects the radio button whose label starts with the given text, and clears the others. */
+	private static void selectRadio(Shell dialog, String label) {
+		for (Button radio : all(dialog, Button.class)) {
+			if ((radio.getStyle() & SWT.RADIO) != 0) {
+				radio.setSelection(radio.getText().startsWith(label));
+			}
+		}
 	}
 
 	private CLabel findStatusLabel(String text) {

@@ -56,13 +56,12 @@ public class EclipseDaemonStateTracker extends AbstractDaemonStateTracker {
 
     @Override
     protected void handleStart() {
-        // Progress is reset even when a tracker job is already running and this call returns
-        // early.
-        progressSoFar = 0;
         final CountDownLatch latch = new CountDownLatch(1);
         if (tracker != null) {
             return;
         }
+        // Progress starts again only with a new tracker job.
+        progressSoFar = 0;
         tracker = new Job("Preparing HQ") {
             @Override
             protected IStatus run(IProgressMonitor pm) {

@@ -141,10 +141,11 @@ public class EclipseParticipant implements IParticipant {
 		final CompletableFuture<Pair<Task.TaskReference, String>> taskFuture = new CompletableFuture<>();
 		final IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
 		final Shell shell = (window != null) ? window.getShell() : null;
-		// The decision runs on the UI thread; while a task dialog is open it returns without ever
-		// completing the future.
+		// The decision runs on the UI thread; while a task dialog is open the future completes with
+		// no task.
 		PlatformUI.getWorkbench().getDisplay().asyncExec(() -> {
 			if (taskDialog != null) {
+				taskFuture.complete(null);
 				return;
 			}
 		    switch (authResult) {
@@ -158,13 +159,13 @@ public class EclipseParticipant implements IParticipant {
                     taskFuture.complete(dialog.getValue());
                     break;
                 case ONLINE_NOT_AUTHORIZED:
-                    // The future completes only if the user agrees to log in; if they decline, it
-                    // stays pending.
+                    // The future completes with no task once the user has answered the log-in
+                    // prompt, whether they log in or decline.
                     askAuth(result -> taskFuture.complete(null));
                     break;
-                // In this branch the future is never completed.
                 case OFFLINE_NOT_AUTHORIZED:
                     MessageDialog.openWarning(shell, "Unable to Authenticate", "To begin using SolmeRix, you must first authenticate with your SSO provider, however, the HQ daemon is not currectly able to connect to the backend services. Please fix network connectivity before trying again.");
+                    taskFuture.complete(null);
                     break;
             }
 		});
@@ -217,11 +218,11 @@ public class EclipseParticipant implements IParticipant {
 			// declining.
 			boolean doAuth = (askAuthDialog.open() == 0);
 			if (doAuth) {
-				requestAuth();
 				// user chose to log in
-				if (callback != null) {
-					callback.accept(null);
-				}
+				requestAuth();
+			}
+			if (callback != null) {
+				callback.accept(null);
 			}
 		});
 	}

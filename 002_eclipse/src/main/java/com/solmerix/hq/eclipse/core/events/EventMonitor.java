@@ -90,8 +90,8 @@ public enum EventMonitor implements IEventListener {
     // Inverse index from an editor part to its nested text editors, used to drop their state when
     // the part closes.
     private final Map< IEditorPart, List< ITextEditor > > editorPartToTextEditors = Collections.synchronizedMap( new WeakHashMap<>() );
-    // Not synchronized; lookups come from document listeners and writes from editor setup.
-    private final Map< IDocument, File > documentToFileCache = new WeakHashMap<>();
+    // Synchronized, since lookups come from document listeners and writes from editor setup.
+    private final Map< IDocument, File > documentToFileCache = Collections.synchronizedMap( new WeakHashMap<>() );
 
     // Listener registration must run on the UI thread, so it is posted with asyncExec rather than
     // done inline.
@@ -156,8 +156,10 @@ public enum EventMonitor implements IEventListener {
                             if ( part != null ) {
                                 part.removePropertyListener( this );
                                 ITextViewer viewer = EditorUtils.getTextViewer( part );
-                                viewer.getSelectionProvider().removeSelectionChangedListener( this );
-                                viewer.getTextWidget().removeCaretListener( this );
+                                if ( viewer != null ) {
+                                    viewer.getSelectionProvider().removeSelectionChangedListener( this );
+                                    viewer.getTextWidget().removeCaretListener( this );
+                                }
                             }
                         }
                     }
@@ -452,8 +454,8 @@ public enum EventMonitor implements IEventListener {
 
                 if( ref != null ) {
                     if( ref.browseEmitter == null ) {
-                        // The job captures the file resolved when it was created, and the job is
-                        // reused on later triggers.
+                        // The job is reused on later triggers and reports the editor's current
+                        // file, which changes with the editor's input.
                         ref.browseEmitter = new Job( "Browse events emitter" ) {
 
                             @Override
@@ -462,8 +464,9 @@ public enum EventMonitor implements IEventListener {
                                     return Status.CANCEL_STATUS;
                                 }
 
+                                File current = ref.file;
                                 EventsHandler.forContext( CodeInsightsCore.GLOBAL_CONTEXT )
-                                    .handleEvent( file, FileUtil.getFileType( file ), EventType.browsing );
+                                    .handleEvent( current, FileUtil.getFileType( current ), EventType.browsing );
 
                                 return Status.OK_STATUS;
                             }

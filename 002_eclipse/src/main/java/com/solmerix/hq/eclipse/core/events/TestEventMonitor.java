@@ -38,7 +38,7 @@ public enum TestEventMonitor implements ITestEventListener
                 ILaunchConfiguration lc = l.getLaunchConfiguration();
                 // Case-insensitive substring match, so any configuration name with "Test" in it
                 // counts.
-                if ( lc.getName().toLowerCase().contains( TEST ) )
+                if ( lc != null && lc.getName().toLowerCase().contains( TEST ) )
                 {
                     // A stored configuration maps to its own file; otherwise the target is taken
                     // from its attributes.

@@ -134,14 +134,13 @@ public class ActiveTaskDialog extends StatusDialog {
 			if(endTaskRadio != null && (endTaskRadio.getSelection())) {
 				this.value = Pair.makePair(null, null);
 			} else {
-			// The continuing branch indexes previousTasks by combo selection; a selection of -1
-			// would throw, so the radio must stay disabled when the list is empty.
+			// The continuing branch indexes previousTasks by combo selection; the radio is disabled
+			// when the list is empty, so the selection is never -1 here.
 			final TaskReference taskRef = newTaskRadio.getSelection() 
 					? new TaskReference(null, newTaskText.getText()) 
 							: previousTasks[continuingCombo.getSelectionIndex()];
-			// A project id is sent only for a new task; index -1 from an empty project list would
-			// throw here.
-			final String projectId = newTaskRadio.getSelection() 
+			// A project id is sent only for a new task, and none when no project was suggested.
+			final String projectId = newTaskRadio.getSelection() && projectCombo.getSelectionIndex() >= 0
 					? suggestedProjects[projectCombo.getSelectionIndex()].id 
 							: null;
 			this.value = Pair.makePair(taskRef, projectId);
@@ -234,9 +233,10 @@ public class ActiveTaskDialog extends StatusDialog {
 		newTaskText.addFocusListener(new FocusAdapter(){
 		      public void focusGained(FocusEvent e){
 		    	  newTaskRadio.setSelection(true);
-		    	  // endTaskRadio is not cleared here, unlike the continuing combo listener, so it
-		    	  // may stay selected together with the new task radio.
 		    	  continuingRadio.setSelection(false);
+		    	  if(endTaskRadio != null) {
+		    		  endTaskRadio.setSelection(false);
+		    	  }
 		    	  onRadioSelection();
 		      }
 		});
@@ -314,7 +314,7 @@ public class ActiveTaskDialog extends StatusDialog {
 		}
 		
 		// With nothing to continue the continuing option is disabled and a new task is forced.
-		if(activeTask == null && previousTasks.length == 0) {
+		if(previousTasks.length == 0) {
 			continuingRadio.setSelection(false);
 			continuingRadio.setEnabled(false);
 			continuingCombo.setEnabled(false);

@@ -16,10 +16,10 @@ import com.solmerix.hq.model.UserInfo;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.eclipse.jface.action.IContributionManager;
 import org.eclipse.jface.action.IStatusLineManager;
@@ -66,8 +66,9 @@ public enum InsightsStatusBarManager implements EventsHandler.ITaskListener, Eve
 	 * At most one contribution per window. hookWindow and unhookWindow check this map so that a
 	 * repeated call adds or removes nothing twice.
 	 */
-	private final Map<IWorkbenchWindow, InsightsStatusBarContribution> contributions = new HashMap<>();
+	private final Map<IWorkbenchWindow, InsightsStatusBarContribution> contributions = new ConcurrentHashMap<>();
 	private boolean isEnabled = false;
+	private IWindowListener windowListener;
 	
 	/**
 	 * Registers the listeners and tracks the open workbench windows.
@@ -78,7 +79,7 @@ public enum InsightsStatusBarManager implements EventsHandler.ITaskListener, Eve
 		EventsHandler.forContext(CodeInsightsCore.GLOBAL_CONTEXT).addTaskListener(this);
 		EventsHandler.forContext(CodeInsightsCore.GLOBAL_CONTEXT).addConnectionListener(this);
 		AuthenticationService.forContext(CodeInsightsCore.GLOBAL_CONTEXT).addAuthListener(this);
-		final IWindowListener windowListener = new IWindowListener() {
+		windowListener = new IWindowListener() {
 			
 			@Override
 			public void windowOpened(IWorkbenchWindow window) {
@@ -127,6 +128,7 @@ public enum InsightsStatusBarManager implements EventsHandler.ITaskListener, Eve
 		EventsHandler.forContext(CodeInsightsCore.GLOBAL_CONTEXT).removeTaskListener(this);
 		EventsHandler.forContext(CodeInsightsCore.GLOBAL_CONTEXT).removeConnectionListener(this);
 		AuthenticationService.forContext(CodeInsightsCore.GLOBAL_CONTEXT).removeAuthListener(this);
+		PlatformUI.getWorkbench().removeWindowListener(windowListener);
 	}
 	
 	/**

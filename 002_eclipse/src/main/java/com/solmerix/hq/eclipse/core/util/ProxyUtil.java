@@ -61,6 +61,7 @@ public class ProxyUtil {
                     public void removedService(ServiceReference<IProxyService> reference, IProxyService service) {
                         // On removal only the old listener is detached; nothing is re-read.
                         subscribeToProxyChange(null);
+                        context.ungetService(reference);
                     }
 
                     // Order matters: the listener leaves the previous service before joining the
