@@ -566,11 +566,11 @@ public final class DaemonHandler implements Runnable {
         Path versionFilePath;
         switch (getDescriptor().getOS()) {
         // The macOS bundle keeps its version file inside the app's Contents/Eclipse folder.
-        case "macosx.cocoa":
-            versionFilePath = getInstallPath().resolve("Contents/Eclipse").resolve("version"); 
+        case DaemonDescriptor.OS_MAC:
+            versionFilePath = getInstallPath().resolve(IConstants.MAC_INSTALL_ECLIPSE_DIR).resolve(IConstants.VERSION_FILE); 
             break;
         default: 
-            versionFilePath = getInstallPath().resolve("version");
+            versionFilePath = getInstallPath().resolve(IConstants.VERSION_FILE);
             break;
         }
        
@@ -646,7 +646,7 @@ public final class DaemonHandler implements Runnable {
     private MetaData fetchMetadata(String backendURL) throws Exception {
         // Every top-level key other than "version" is taken as a file-name-to-checksum entry, and
         // each value must be a JSON string.
-        URL metadataJsonURL = new URL(backendURL + "/daemon/metadata.json");
+        URL metadataJsonURL = new URL(backendURL + IConstants.DOWNLOAD_METADATA_URL_SUFFIX);
         MetaData result = new MetaData();
         try (BufferedReader in = new BufferedReader(new InputStreamReader(NetUtil.openStream(metadataJsonURL, logger(), true)))) {
             String inputLine;
@@ -669,11 +669,11 @@ public final class DaemonHandler implements Runnable {
     
     private Path getInstallPath() {
         switch (getDescriptor().getOS()) {
-        case "win32.win32":
+        case DaemonDescriptor.OS_WIN:
             return IConstants.WIN_INSTALL_LOCATION;
-        case "linux.gtk":
+        case DaemonDescriptor.OS_LINUX:
             return IConstants.LINUX_INSTALL_LOCATION;
-        case "macosx.cocoa":
+        case DaemonDescriptor.OS_MAC:
             return IConstants.MAC_INSTALL_LOCATION;
         default:
             throw new IllegalStateException("Unsupported OS: " + getDescriptor().getOS());
@@ -682,11 +682,11 @@ public final class DaemonHandler implements Runnable {
     
     private Path getExecutablePath() {
         switch (getDescriptor().getOS()) {
-        case "win32.win32":
-            return Paths.get(getInstallPath().toString(), "solmerix-daemon.exe");
-        case "linux.gtk":
-            return Paths.get(getInstallPath().toString(), "solmerix-daemon");
-        case "macosx.cocoa":
+        case DaemonDescriptor.OS_WIN:
+            return Paths.get(getInstallPath().toString(), IConstants.WIN_EXECUTABLE_NAME);
+        case DaemonDescriptor.OS_LINUX:
+            return Paths.get(getInstallPath().toString(), IConstants.LINUX_EXECUTABLE_NAME);
+        case DaemonDescriptor.OS_MAC:
             return Paths.get(getInstallPath().toString());
         default:
             throw new IllegalStateException("Unsupported OS: " + getDescriptor().getOS());
@@ -722,12 +722,12 @@ public final class DaemonHandler implements Runnable {
         try { // wrap everything to catch unexpected errors
     
             Path daemonRootPath = getInstallPath().getParent();
-            boolean isZip = "win32.win32".equals(getDescriptor().getOS());
+            boolean isZip = DaemonDescriptor.OS_WIN.equals(getDescriptor().getOS());
             String archiveExt = isZip ? "zip" : "tar.gz";
     
             Path tmpInstallArchive = null;
             try {
-                tmpInstallArchive = Files.createTempFile("ct-hq-daemon", MessageFormat.format("solmerix-daemon.{0}", archiveExt));
+                tmpInstallArchive = Files.createTempFile("ct-hq-daemon", MessageFormat.format(IConstants.INSTALL_TMP_NAME_PATTERN, archiveExt));
             } catch (IOException e) {
                 logger().log(e);
                 track("Could not create daemon install archive...", 900);
@@ -739,7 +739,7 @@ public final class DaemonHandler implements Runnable {
             try {
                 String backendURLStr = getIntelUrl();
                 downloadURL = new URL(MessageFormat.format(backendURLStr 
-                        + "/daemon/solmerix-daemon-{0}.{1}", 
+                        + IConstants.DOWNLOAD_DAEMON_URL_SUFFIX_PATTERN, 
                         getDescriptor().getProductDescriptor(), archiveExt));
             } catch (MalformedURLException e) {
                 logger().log(e);
@@ -955,7 +955,7 @@ public final class DaemonHandler implements Runnable {
         
         try {
             String baseName = getExecutablePath().getFileName().toString().replace(".exe", "");
-            if (getDescriptor().getOS().equals("macosx.cocoa")) {
+            if (getDescriptor().getOS().equals(DaemonDescriptor.OS_MAC)) {
                 baseName += "/Contents/Eclipse/solmerix-daemon.ini";
             } else {
                 baseName += ".ini";
@@ -989,7 +989,7 @@ public final class DaemonHandler implements Runnable {
         File workDir = getExecutablePath().getParent().toFile();
         List<String> cmdArray = new ArrayList<>();
         switch (getDescriptor().getOS()) {
-        case "win32.win32": {
+        case DaemonDescriptor.OS_WIN: {
             // cmd /c start "application executable name" /b "executable path" <=> cmd /c start /b "executable path"
             cmdArray.add("cmd");
             cmdArray.add("/c");
@@ -999,7 +999,7 @@ public final class DaemonHandler implements Runnable {
             cmdArray.addAll(customArgs);
             break;
         }
-        case "linux.gtk": {
+        case DaemonDescriptor.OS_LINUX: {
             cmdArray.add("/bin/sh");
             cmdArray.add("-c");
             cmdArray.add("\"$0\" \"$@\" &");
@@ -1007,7 +1007,7 @@ public final class DaemonHandler implements Runnable {
             cmdArray.addAll(customArgs);
             break;
         }
-        case "macosx.cocoa": {
+        case DaemonDescriptor.OS_MAC: {
             app = getInstallPath().toFile().getAbsolutePath();
             workDir = getInstallPath().getParent().toFile();
             cmdArray.add("open");
@@ -1075,7 +1075,7 @@ public final class DaemonHandler implements Runnable {
      */
     private String getIntelUrl() {
         return systemSetupService.getIntelUrl().map(url -> {
-            String overrideURL = System.getProperty("solmerix.hq.backend.url", System.getenv("solmerix.hq.backend.url"));
+            String overrideURL = System.getProperty(IConstants.PROP_BASE_URL, System.getenv(IConstants.PROP_BASE_URL));
             return (overrideURL != null) ? overrideURL : url;
         }).orElseThrow(() -> new IllegalStateException("No backend URL specified"));
     }
@@ -1196,7 +1196,7 @@ public final class DaemonHandler implements Runnable {
                 @Override
                 protected void run() {
                     if (connection.isOpen()) {
-                        connection.close(3001, "Auxiliary client gracefully disconnected.");
+                        connection.close(IConstants.AUXILIARY_CLIENT_CLOSE_CODE, "Auxiliary client gracefully disconnected.");
                     }
                 }
             }.schedule(10000);
@@ -1228,7 +1228,7 @@ public final class DaemonHandler implements Runnable {
          */
         private void handleShutdown() {
             if (shutdownHandler != null) {
-                List<String> daemonProcessIds = ProcessUtil.findProcesses("solmerix-daemon");
+                List<String> daemonProcessIds = ProcessUtil.findProcesses(IConstants.DAEMON_NAME);
                 daemonProcessIds.forEach(id -> {
                     ProcessUtil.killProcess(id);
                 });
@@ -1288,7 +1288,7 @@ public final class DaemonHandler implements Runnable {
             // ws; the port comes straight from the runtime file as a string, so it is inserted as
             // given.
             super(URI.create(MessageFormat.format(secured ? "wss://localhost.solmerix.com:{0}" 
-                    : "ws://localhost:{0}", port)));
+                    : IConstants.DAEMON_WS_URI_PATTERN, port)));
             
             // Plain ws needs no TLS setup, so the socket factory is left as the library default.
             if (!secured) {

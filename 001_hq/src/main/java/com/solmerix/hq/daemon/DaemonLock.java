@@ -18,7 +18,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class DaemonLock implements IConstants {
 
-	public static final Path LOCK_FILE = DAEMON_ROOT.resolve(".lock"); 
+	public static final Path LOCK_FILE = DAEMON_ROOT.resolve(INSTALL_LOCK); 
 	
 	private DeferrableTask autoRelease;
 

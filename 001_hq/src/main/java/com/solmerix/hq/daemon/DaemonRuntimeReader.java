@@ -1,5 +1,6 @@
 package com.solmerix.hq.daemon;
 
+import com.solmerix.hq.IConstants;
 import com.solmerix.hq.IParticipant;
 import com.solmerix.hq.utils.DeferrableTask;
 
@@ -45,12 +46,12 @@ public class DaemonRuntimeReader {
 					boolean secured = false;
 					// An explicit "secured" key wins; otherwise a "wss" schema means secured, and
 					// with neither it is false.
-					if (runtimeProps.containsKey("secured")) {
-						secured = Boolean.valueOf(runtimeProps.getProperty("secured"));
+					if (runtimeProps.containsKey(IConstants.RUNTIME_PROP_SECURED)) {
+						secured = Boolean.valueOf(runtimeProps.getProperty(IConstants.RUNTIME_PROP_SECURED));
 					} else if (runtimeProps.containsKey("schema")) {
 						secured = "wss".equals(runtimeProps.getProperty("schema"));
 					}
-					DaemonRuntime runtime = new DaemonRuntime(runtimeProps.getProperty("pid"), runtimeProps.getProperty("port"), secured);
+					DaemonRuntime runtime = new DaemonRuntime(runtimeProps.getProperty(IConstants.RUNTIME_PROP_PID), runtimeProps.getProperty(IConstants.RUNTIME_PROP_PORT), secured);
 					resultFuture.complete(runtime);
 				} catch (Exception ex) {
 					// The first read plus 10 retries 500 ms apart, so about 5 seconds, before

@@ -1,5 +1,6 @@
 package com.solmerix.hq.events;
 
+import com.solmerix.hq.IConstants;
 import com.solmerix.hq.IIDEDescriptor;
 import com.solmerix.hq.ILogger;
 import com.solmerix.hq.IParticipant;
@@ -387,7 +388,7 @@ public class EventsHandler {
 	private void sendSecret() {
 		IIDEDescriptor ideDescriptor = participant.getIDEDescriptor();
 		Optional<String> systemURL = systemSetupService.getIntelUrl();
-		String overrideURL = System.getProperty("solmerix.hq.backend.url", System.getenv("solmerix.hq.backend.url"));
+		String overrideURL = System.getProperty(IConstants.PROP_BASE_URL, System.getenv(IConstants.PROP_BASE_URL));
 		String backendURL = null;
 		if (overrideURL != null) {
 			logger().log("SolmeRix backend URL overridden to ["+overrideURL+"], was "+systemURL);
