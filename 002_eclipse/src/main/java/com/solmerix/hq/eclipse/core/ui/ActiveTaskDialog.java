@@ -1,5 +1,6 @@
 package com.solmerix.hq.eclipse.core.ui;
 
+import com.solmerix.hq.eclipse.CodeInsightsCore;
 import com.solmerix.hq.model.AuthResult;
 import com.solmerix.hq.model.ProjectInfo;
 import com.solmerix.hq.model.Task.TaskReference;
@@ -363,7 +364,7 @@ public class ActiveTaskDialog extends StatusDialog {
 		// Only the offline-but-authorized state shows a status; other states leave the status line
 		// empty.
 		case OFFLINE_AUTHORIZED:
-			updateStatus(new Status(IStatus.ERROR, "com.solmerix.hq.eclipse", STATUS_NO_BACKEND));
+			updateStatus(new Status(IStatus.ERROR, CodeInsightsCore.PLUGIN_ID, STATUS_NO_BACKEND));
 			break;
 		default:
 			break;

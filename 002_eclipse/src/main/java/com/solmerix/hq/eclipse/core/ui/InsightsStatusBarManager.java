@@ -278,30 +278,30 @@ public enum InsightsStatusBarManager implements EventsHandler.ITaskListener, Eve
 				if (connectionState == DaemonConnectionState.CONNECTED) {
 					if (clientStatus == TaskClientStatus.privateWork && (authState == AuthResult.OFFLINE_AUTHORIZED
 							|| authState == AuthResult.ONLINE_AUTHORIZED)) {
-						taskIcon.setImage(CodeInsightsCore.getDefault().getImage("icons/no-daemon-16.png"));
+						taskIcon.setImage(CodeInsightsCore.getDefault().getImage(CodeInsightsCore.ICON_PRIVATE_FILE));
 						tooltip = "You are working on files outside of tracked repositories for SolmeRix.";
 						actualText = "Private";
 					} else if ((authState == AuthResult.OFFLINE_AUTHORIZED || authState == AuthResult.ONLINE_AUTHORIZED)
 							&& (clientStatus == TaskClientStatus.noTask
 							|| activeTask == null || activeTask.name == null)) {
-						taskIcon.setImage(CodeInsightsCore.getDefault().getImage("icons/no-task-16.png"));
+						taskIcon.setImage(CodeInsightsCore.getDefault().getImage(CodeInsightsCore.ICON_NO_TASK));
 						actualText = "No Task";
 						tooltip = createTooltipText();
 					} else if ((authState != AuthResult.OFFLINE_AUTHORIZED && authState != AuthResult.ONLINE_AUTHORIZED)) {
-						taskIcon.setImage(CodeInsightsCore.getDefault().getImage("icons/connect-16.png"));
+						taskIcon.setImage(CodeInsightsCore.getDefault().getImage(CodeInsightsCore.ICON_CONNECT));
 						actualText = "Connect";
 						tooltip = createTooltipText();
 					} else if (clientStatus == TaskClientStatus.activeTask) {
-						taskIcon.setImage(CodeInsightsCore.getDefault().getImage("icons/active-task-16.png"));
+						taskIcon.setImage(CodeInsightsCore.getDefault().getImage(CodeInsightsCore.ICON_ACTIVE_TASK));
 						actualText = "Active";
 						tooltip = createTooltipText();
 					} else {
-						taskIcon.setImage(CodeInsightsCore.getDefault().getImage("icons/paused-task-16.png"));
+						taskIcon.setImage(CodeInsightsCore.getDefault().getImage(CodeInsightsCore.ICON_PAUSED_TASK));
 						actualText = "Paused";
 						tooltip = createTooltipText();
 					}
 				} else {
-					taskIcon.setImage(CodeInsightsCore.getDefault().getImage("icons/no-daemon-16.png"));
+					taskIcon.setImage(CodeInsightsCore.getDefault().getImage(CodeInsightsCore.ICON_NO_DAEMON));
 					tooltip = "The daemon is not running; it will be automatically started when needed.";
 					actualText = "Idle";
 				}
@@ -363,8 +363,8 @@ public enum InsightsStatusBarManager implements EventsHandler.ITaskListener, Eve
 				String email = userInfo.email;
 				String name = userInfo.name;
 				sb.append("Logged in as: ");
-				// Email is preferred and name is the fallback. Line 306 guarantees that at least
-				// one of them is non-null.
+				// Email is preferred and name is the fallback. The condition above guarantees that at
+				// least one of them is non-null.
 				sb.append(email != null ? email : name);
 				sb.append("\n");
 			}
