@@ -241,7 +241,7 @@ public class EventsHandler {
 					}
 				}
 				synchronized (connectionListeners) {
-					UserInfo userInfo = (UserInfo) authService.getUserInfo().orElse(null);
+					UserInfo userInfo = authService.getUserInfo().orElse(null);
 					for (IConnectionListener next : connectionListeners) {
 						next.connectionStateChanged(new DaemonConnectionEvent(DaemonConnectionState.CONNECTED,
 								handler.daemonVersion, userInfo));

@@ -200,7 +200,7 @@ public class Task {
 	/**
 	 * A repository with a master id but no live entry gives an empty Optional.
 	 */
-	public Optional<Object> endTaskEntryFor(GitRepo gitRepo) {
+	public Optional<TaskInfo> endTaskEntryFor(GitRepo gitRepo) {
 		TaskMasterID masterId = masterTasks.get(gitRepo.repositoryHash);
 		if (masterId != null && entryTasks != null) {
 			// remove entry branch - don't remove master branch as the task is not ended

@@ -174,8 +174,7 @@ public enum PhoneHomeService implements IAuthListener {
 	private <T> T readResponse(HttpURLConnection connection, Class<T> typeOf) throws IOException {
 		try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8))) {
 			String responseBody = readAllLines(reader);
-			T resource = JsonUtil.createGson().fromJson(responseBody, typeOf);
-			return resource;
+			return JsonUtil.createGson().fromJson(responseBody, typeOf);
 		}
 	}
 	

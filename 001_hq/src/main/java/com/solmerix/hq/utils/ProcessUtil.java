@@ -51,7 +51,6 @@ public class ProcessUtil {
    * Find the ids of processes whose listing line contains the given name.
    */
   public static List<String> findProcesses(String processNamePrefix) {
-    System.getProperty("os.name").toLowerCase();
     List<String> processIds = new ArrayList<>();
     String command;
     if (isWindows()) {

@@ -9,9 +9,7 @@ public class ProxyUtil {
   public static Proxy fromProxySettings(ProxySettings proxySettings) {
     Proxy.Type type = proxySettings.proxyType == ProxySettings.ProxyType.http ? 
         Proxy.Type.HTTP : Proxy.Type.SOCKS;
-    Proxy proxy = new Proxy(type,
+    return new Proxy(type,
         new InetSocketAddress(proxySettings.host, proxySettings.port));
-    
-    return proxy;
   }
 }

@@ -41,9 +41,7 @@ public class ProjectGenerator {
         project.name = projectName;
         project.description = "Short project description";
 
-        ProjectRepositoryDetails repository = null;
-
-        repository = new ProjectRepositoryDetails();
+        ProjectRepositoryDetails repository = new ProjectRepositoryDetails();
         repository.url = repoURL != null ? repoURL : "Project repository URL";
         repository.commitDetails = CommitDetails.ALL;
 

@@ -16,7 +16,6 @@ import com.solmerix.hq.events.EventsHandler;
 import com.solmerix.hq.model.AuthDetails;
 import com.solmerix.hq.model.AuthResult;
 import com.solmerix.hq.model.DaemonConnectionEvent;
-import com.solmerix.hq.model.DaemonConnectionState;
 import com.solmerix.hq.model.ProjectInfo;
 import com.solmerix.hq.model.ProjectTaskMode;
 import com.solmerix.hq.model.ProxySettings;
@@ -205,7 +204,6 @@ public class EclipseParticipant implements IParticipant {
 
 	@Override
 	public void connectionStateChanged(DaemonConnectionEvent event) {
-		DaemonConnectionState state = event.getConnectionState();
 	}
 
 	public void askAuth(Consumer<Void> callback) {

@@ -14,7 +14,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
 
-import org.eclipse.core.filesystem.IFileStore;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
@@ -211,12 +210,7 @@ public enum EventMonitor implements IEventListener {
                     {
                         for( ITextEditor next : nestedEditors )
                         {
-                            EditorReferences ref =
-                                textEditorToReferences.remove( next );
-                            if( ref != null )
-                            {
-                                File file = ref.file;
-                            }
+                            textEditorToReferences.remove( next );
                         }
                     }
                 }
@@ -377,8 +371,6 @@ public enum EventMonitor implements IEventListener {
 
         // Runs outside the lock, so two racing first calls could both attach listeners.
         if( ref.file == null ) {
-            editor.getEditorInput().getAdapter( IFileStore.class );
-
             File file = getFile( editor.getEditorInput() );
             if ( file == null ) {
                 return null;

@@ -92,13 +92,13 @@ public class EditorUtils {
      */
     public static ITextViewer getTextViewer(IEditorPart textEditor) {
         // Try the source viewer through the IAdaptable interface first
-        ISourceViewer viewer = (ISourceViewer) textEditor.getAdapter(ISourceViewer.class);
+        ISourceViewer viewer = textEditor.getAdapter(ISourceViewer.class);
         if (viewer != null) {
             return viewer;
         }
 
         // Then try with ITextViewer
-        ITextViewer textViewer = (ITextViewer) textEditor.getAdapter(ITextViewer.class);
+        ITextViewer textViewer = textEditor.getAdapter(ITextViewer.class);
         if (textViewer != null) {
             return textViewer;
         }
