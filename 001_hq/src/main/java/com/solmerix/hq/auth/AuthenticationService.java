@@ -352,9 +352,9 @@ public class AuthenticationService implements ISystemSetupListener, IPhoneHomeRe
 			authFileListenerThread = new Thread("Auth-Listener") {
 				@Override
 				public void run() {
-					File runtimeFile = new File(SHARED_PROPERTIES_FILE);
-					String authFileName = runtimeFile.getName();
-					File settingsDir = runtimeFile.getParentFile();
+					File authFile = new File(SHARED_PROPERTIES_FILE);
+					String authFileName = authFile.getName();
+					File settingsDir = authFile.getParentFile();
 					if (!settingsDir.exists())
 						settingsDir.mkdirs();
 					try {

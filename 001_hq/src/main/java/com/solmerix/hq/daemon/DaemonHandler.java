@@ -282,9 +282,9 @@ public final class DaemonHandler implements Runnable {
         AuxiliaryClient auxiliaryClient = new AuxiliaryClient();
         // The callback fires once: true on accept, false on a refusal, an error or a close; disconnect
         // itself is deferred by 10 s.
-        auxiliaryClient.connect(runtime.port, runtime.secured, (hook, errorMessage) -> {
+        auxiliaryClient.connect(runtime.port, runtime.secured, (connected, errorMessage) -> {
             auxiliaryClient.disconnect();
-            connectHook.accept(hook);
+            connectHook.accept(connected);
         });
     }
     
@@ -329,11 +329,11 @@ public final class DaemonHandler implements Runnable {
                                                && runtime.secured == currentRuntime.secured)) {
                                            logger().debug("[DAEMON HANDLER]: Daemon runtime data has changed, port: " + runtime.port + ", PID: " + runtime.pid);
                                            currentRuntime = runtime;
-                                           connectHook.apply(Pair.makePair(runtime.port, runtime.secured)).thenAccept(connected -> {
-                                               if (connected == null) {
+                                           connectHook.apply(Pair.makePair(runtime.port, runtime.secured)).thenAccept(error -> {
+                                               if (error == null) {
                                                    success();
                                                } else {
-                                                   failed("Could not connect to daemon on port " + runtime.port + ": " + connected);
+                                                   failed("Could not connect to daemon on port " + runtime.port + ": " + error);
                                                }
                                            });
                                        }
@@ -379,7 +379,7 @@ public final class DaemonHandler implements Runnable {
                     if (isNewVersionAvailable()) {
                         track("New version found...", 100);
                         AuxiliaryClient auxiliaryClient = new AuxiliaryClient();
-                        auxiliaryClient.connect(runtime.port, runtime.secured, (hook, errorMessage) -> {
+                        auxiliaryClient.connect(runtime.port, runtime.secured, (connected, errorMessage) -> {
                             track("Stopping old daemon...", 120);
                             // A null port tells the connect hook to drop its current daemon
                             // connection before the old process is killed.
@@ -395,11 +395,11 @@ public final class DaemonHandler implements Runnable {
                         });
                     } else {
                         track("Connecting to daemon...", 900);
-                        connectHook.apply(Pair.makePair(runtime.port, runtime.secured)).thenAccept(connected -> {
-                            if (connected == null) {
+                        connectHook.apply(Pair.makePair(runtime.port, runtime.secured)).thenAccept(error -> {
+                            if (error == null) {
                                 success();
                             } else {
-                                failed("Could not connect to daemon on port " + runtime.port + ": " + connected);
+                                failed("Could not connect to daemon on port " + runtime.port + ": " + error);
                             }
                         });
                     }
@@ -421,7 +421,7 @@ public final class DaemonHandler implements Runnable {
                     AuxiliaryClient auxiliaryClient = new AuxiliaryClient();
                     DaemonRuntime commandRuntime = getRuntime();
                     if (commandRuntime.exists()) {
-                        auxiliaryClient.connect(commandRuntime.port, commandRuntime.secured, (hook, errorMessage) -> {
+                        auxiliaryClient.connect(commandRuntime.port, commandRuntime.secured, (connected, errorMessage) -> {
                             auxiliaryClient.forceDaemonShutdown(()-> {
                                 track("Shutting down daemon...", 120);
                                 connectHook.apply(Pair.makePair(null, true));
@@ -1165,18 +1165,18 @@ public final class DaemonHandler implements Runnable {
                 }
             };
             
-            messageHandler.onConnect(handler ->{
-                if (handler.result == ConnectionResponseMessage.ConnectionResult.accepted) {
+            messageHandler.onConnect(message ->{
+                if (message.result == ConnectionResponseMessage.ConnectionResult.accepted) {
                     logger().debug("[DAEMON HANDLER]: Connection check: daemon is running and ready to serve");
                     connectHook.accept(true, null);
                 } else {
-                    connectHook.accept(false, "Daemon did not accept the connection check: " + handler.result);
+                    connectHook.accept(false, "Daemon did not accept the connection check: " + message.result);
                 }
             });
             
             // On pre-shutdown the daemon is told to shut down, the fallback timer is cancelled,
             // and the processes are killed right away.
-            messageHandler.onPreShutdown(handler ->{
+            messageHandler.onPreShutdown(message ->{
                 sendShutdown();
                 if (shutdownGuard != null) {
                     shutdownGuard.cancel();

@@ -198,8 +198,8 @@ public class EventsHandler {
 		}
 		if (tryAttachToDaemon) {
 			tryAttachToDaemon = false;
-			daemonHandler.handle((connectHook) -> {
-				return connect(connectHook);
+			daemonHandler.handle((portAndSecured) -> {
+				return connect(portAndSecured);
 			});
 		}
 	}
@@ -212,19 +212,19 @@ public class EventsHandler {
 		sendEvent(e);
 	}
 
-	synchronized private CompletableFuture<String> connect(Pair<String, Boolean> connectHook) {
+	synchronized private CompletableFuture<String> connect(Pair<String, Boolean> portAndSecured) {
 		AtomicReference<Boolean> resolved = new AtomicReference<>(false);
 		CompletableFuture<String> stateFuture = new CompletableFuture<String>();
 
-		if (connectHook.a == null) {
+		if (portAndSecured.a == null) {
 			disconnect();
 			stateFuture.complete(null);
 			return stateFuture;
 		}
 
 		messageHandler = new MessageHandler();
-		messageHandler.onConnect((handler) -> {
-			if (handler.result == ConnectionResponseMessage.ConnectionResult.accepted) {
+		messageHandler.onConnect((message) -> {
+			if (message.result == ConnectionResponseMessage.ConnectionResult.accepted) {
 				isConnectedAndAccepted = true;
 				sendMessage(new CheckConnRequestMessage());
 				connectionWatcher.cancel();
@@ -244,7 +244,7 @@ public class EventsHandler {
 					UserInfo userInfo = authService.getUserInfo().orElse(null);
 					for (IConnectionListener next : connectionListeners) {
 						next.connectionStateChanged(new DaemonConnectionEvent(DaemonConnectionState.CONNECTED,
-								handler.daemonVersion, userInfo));
+								message.daemonVersion, userInfo));
 					}
 				}
 				if (eventThread == null) {
@@ -274,53 +274,53 @@ public class EventsHandler {
 				stateFuture.complete("Daemon did not accept connection request from IDE.");
 			}
 		});
-		messageHandler.onActiveTask((handler) -> {
+		messageHandler.onActiveTask((message) -> {
 			if (participant.isHeadless()) {
 				return;
 			}
 			participant
-					.getTask(handler.taskMode, handler.activeTask, handler.previousTasks, handler.suggestedProjects, true)
+					.getTask(message.taskMode, message.activeTask, message.previousTasks, message.suggestedProjects, true)
 					.thenAccept((taskResp) -> {
 						if (taskResp != null) {
 							sendTask(taskResp);
 						}
 					});
 		});
-		messageHandler.onGetTask((handler) -> {
+		messageHandler.onGetTask((message) -> {
 			if (participant.isHeadless()) {
 				return;
 			}
 			participant
-					.getTask(handler.taskMode, handler.activeTask, handler.previousTasks, handler.suggestedProjects, false)
+					.getTask(message.taskMode, message.activeTask, message.previousTasks, message.suggestedProjects, false)
 					.thenAccept((taskResp) -> {
 						if (taskResp != null) {
 							sendTask(taskResp);
 						}
 					});
 		});
-		messageHandler.onSetTask((handler) -> {
+		messageHandler.onSetTask((message) -> {
 			if (participant.isHeadless()) {
 				return;
 			}
-			TaskClientStatus status = handler.clientStatus;
+			TaskClientStatus status = message.clientStatus;
 			if (status == null) {
-				status = handler.task != null ? TaskClientStatus.activeTask : TaskClientStatus.noTask;
+				status = message.task != null ? TaskClientStatus.activeTask : TaskClientStatus.noTask;
 			}
-			participant.setTask(handler.task, status);
+			participant.setTask(message.task, status);
 			synchronized (taskListeners) {
 				for (ITaskListener l : taskListeners) {
-					l.activeTaskChanged(handler.task, handler.projectInfo, status);
+					l.activeTaskChanged(message.task, message.projectInfo, status);
 				}
 			}
 		});
-		messageHandler.onAuthState((handler) -> {
-			authService.onAuthStateChanged(handler.state);
+		messageHandler.onAuthState((message) -> {
+			authService.onAuthStateChanged(message.state);
 		});
-		messageHandler.onAuthRequest((handler) -> {
+		messageHandler.onAuthRequest((message) -> {
 			participant.askAuth(null);
 		});
 
-		connection = createClient(connectHook);
+		connection = createClient(portAndSecured);
 		connection.connect();
 		tryAttachToDaemon = false;
 
@@ -353,10 +353,10 @@ public class EventsHandler {
 		}
 	}
 
-	private WebSocketClient createClient(Pair<String, Boolean> connectHook) {
+	private WebSocketClient createClient(Pair<String, Boolean> portAndSecured) {
 
-		String port = connectHook.a;
-		boolean secured = connectHook.b;
+		String port = portAndSecured.a;
+		boolean secured = portAndSecured.b;
 
 		return new DaemonHandler.DaemonWebSocketClient(port, secured, participant) {
 

@@ -266,9 +266,9 @@ public class SystemSetupService implements IPhoneHomeResultHandler {
                 @Override
                 public void run() {
                     // Setup the wait service to report modifications to the properties file
-                    final File runtimeFile = new File(SHARED_PROPERTIES_FILE);
-                    final String systemFileName = runtimeFile.getName();
-                    final File settingsDir = runtimeFile.getParentFile();
+                    final File systemFile = new File(SHARED_PROPERTIES_FILE);
+                    final String systemFileName = systemFile.getName();
+                    final File settingsDir = systemFile.getParentFile();
 
                     // A directory must exist before it can be registered with the WatchService.
                     if (!settingsDir.exists()) {
