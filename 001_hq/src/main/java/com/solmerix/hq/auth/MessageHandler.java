@@ -1,5 +1,6 @@
 package com.solmerix.hq.auth;
 
+import com.solmerix.hq.messages.Message;
 import com.solmerix.hq.messages.MessageType;
 import com.solmerix.hq.messages.SSOLookupMessage;
 import com.solmerix.hq.messages.SSOSuccessMessage;
@@ -31,10 +32,10 @@ public class MessageHandler {
 
 	public void handleMessage(String message, Session client) {
 		JsonObject json = JsonParser.parseString(message).getAsJsonObject();
-		if (!json.has("type")) {
+		if (!json.has(Message.TYPE)) {
 			return;
 		}
-		String type = json.get("type").getAsString();
+		String type = json.get(Message.TYPE).getAsString();
 		switch (MessageType.valueOf(type)) {
 		case sso: {
 			handleSSO(json, client);
@@ -44,16 +45,16 @@ public class MessageHandler {
 	}
 
 	private void handleSSO(JsonObject json, Session client) {
-		if (!json.has("action")) {
+		if (!json.has(Message.ACTION)) {
 			return;
 		}
-		String action = json.get("action").getAsString();
+		String action = json.get(Message.ACTION).getAsString();
 		switch (action) {
-		case "success": {
+		case SSOSuccessMessage.ACTION: {
 			ssoSuccess.accept(client, gson.fromJson(json, SSOSuccessMessage.class));
 			break;
 		}
-		case "lookup": {
+		case SSOLookupMessage.ACTION: {
 			ssoLookup.accept(client, gson.fromJson(json, SSOLookupMessage.class));
 			break;
 		}

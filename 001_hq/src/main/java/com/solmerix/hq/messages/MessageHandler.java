@@ -111,11 +111,11 @@ public class MessageHandler {
    */
   public void handleMessage(String message) {
     JsonObject json = JsonParser.parseString(message).getAsJsonObject();
-    if (!json.has("type")) {
+    if (!json.has(Message.TYPE)) {
       return;
     }
 
-    String type = json.get("type").getAsString();
+    String type = json.get(Message.TYPE).getAsString();
 
     // MessageType.valueOf throws IllegalArgumentException for a type name not in the enum, so an
     // unknown type reaches the caller as an exception instead of falling into the default branch.
@@ -146,20 +146,20 @@ public class MessageHandler {
    * error.
    */
   private void handleSetup(JsonObject json) {
-    if (!json.has("action")) {
+    if (!json.has(Message.ACTION)) {
       return;
     }
 
-    String action = json.get("action").getAsString();
+    String action = json.get(Message.ACTION).getAsString();
 
     // Arrow cases never fall through, so each action reaches only its own callback.
     switch (action) {
-      case "authenticated" -> {
+      case ConnectionResponseMessage.ACTION -> {
         if (connect != null) {
           connect.accept(gson.fromJson(json, ConnectionResponseMessage.class));
         }
       }
-      case "proxy" -> {
+      case ProxyMessage.ACTION -> {
         if (proxyData != null) {
           proxyData.accept(gson.fromJson(json, ProxyMessage.class));
         }
@@ -168,95 +168,94 @@ public class MessageHandler {
   }
 
   /**
-   * Handles service messages. The action strings here must match the ACTION constants of the
-   * response classes; a renamed constant no longer reaches its callback.
+   * Handles service messages; each action is the ACTION of the class its message is read into.
    */
   private void handleService(JsonObject json) {
-    if (!json.has("action")) {
+    if (!json.has(Message.ACTION)) {
       return;
     }
 
-    String action = json.get("action").getAsString();
+    String action = json.get(Message.ACTION).getAsString();
 
     switch (action) {
       // The whole JSON object, including type and action, is deserialized into the message class,
       // so field names in each class must match the JSON keys.
-      case "getTask" -> {
+      case GetTaskRequestMessage.ACTION -> {
         if (getTask != null) {
           getTask.accept(gson.fromJson(json, GetTaskRequestMessage.class));
         }
       }
-      case "setTask" -> {
+      case SetTaskMessage.ACTION -> {
         if (setTask != null) {
           setTask.accept(gson.fromJson(json, SetTaskMessage.class));
         }
       }
-      case "activeTaskResponse" -> {
+      case ActiveTaskResponseMessage.ACTION -> {
         if (activeTask != null) {
           activeTask.accept(gson.fromJson(json, ActiveTaskResponseMessage.class));
         }
       }
-      case "endTaskResponse" -> {
+      case EndTaskResponseMessage.ACTION -> {
         if (endTask != null) {
           endTask.accept(gson.fromJson(json, EndTaskResponseMessage.class));
         }
       }
-      case "getClientsResponse" -> {
+      case GetClientsResponseMessage.ACTION -> {
         if (getClients != null) {
           getClients.accept(gson.fromJson(json, GetClientsResponseMessage.class));
         }
       }
-      case "getProjectsResponse" -> {
+      case GetProjectsResponseMessage.ACTION -> {
         if (getProjects != null) {
           getProjects.accept(gson.fromJson(json, GetProjectsResponseMessage.class));
         }
       }
-      case "projectResponse" -> {
+      case ProjectResponseMessage.ACTION -> {
         if (project != null) {
           project.accept(gson.fromJson(json, ProjectResponseMessage.class));
         }
       }
-      case "authState" -> {
+      case AuthStateMessage.ACTION -> {
         if (authState != null) {
           authState.accept(gson.fromJson(json, AuthStateMessage.class));
         }
       }
-      case "requestAuth" -> {
+      case AuthRequestRequestMessage.ACTION -> {
         if (authRequest != null) {
           authRequest.accept(gson.fromJson(json, AuthRequestRequestMessage.class));
         }
       }
-      case "delegateResponse" -> {
+      case DelegateResponseMessage.ACTION -> {
         if (delegate != null) {
           delegate.accept(gson.fromJson(json, DelegateResponseMessage.class));
         }
       }
-      case "globalSettingResponse" -> {
+      case GlobalSettingResponseMessage.ACTION -> {
         if (globalSetting != null) {
           globalSetting.accept(gson.fromJson(json, GlobalSettingResponseMessage.class));
         }
       }
-      case "initRepoResponse" -> {
+      case InitRepoResponseMessage.ACTION -> {
         if (initRepo != null) {
           initRepo.accept(gson.fromJson(json, InitRepoResponseMessage.class));
         }
       }
-      case "generateProjectResponse" -> {
+      case GenerateProjectResponseMessage.ACTION -> {
         if (generateProject != null) {
           generateProject.accept(gson.fromJson(json, GenerateProjectResponseMessage.class));
         }
       }
-      case "shutdownResponse" -> {
+      case ShutdownResponseMessage.ACTION -> {
         if (preShutdown != null) {
           preShutdown.accept(gson.fromJson(json, ShutdownResponseMessage.class));
         }
       }
-      case "checkConnResponse" -> {
+      case CheckConnResponseMessage.ACTION -> {
         if (checkConnection != null) {
           checkConnection.accept(gson.fromJson(json, CheckConnResponseMessage.class));
         }
       }
-      case "syncReposResponse" -> {
+      case SyncReposResponseMessage.ACTION -> {
         if (syncRepos != null) {
           syncRepos.accept(gson.fromJson(json, SyncReposResponseMessage.class));
         }
