@@ -8,13 +8,9 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.security.NoSuchAlgorithmException;
 
-import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 public class NetUtil {
 
@@ -37,13 +33,6 @@ public class NetUtil {
       if (trustAllCert) {
         SSLContext sslContext = createTrustingContext();
         httpsUrlConnection.setSSLSocketFactory(sslContext.getSocketFactory());
-        httpsUrlConnection.setHostnameVerifier(new HostnameVerifier() {
-
-          @Override
-          public boolean verify(String hostname, SSLSession sslSession) {
-            return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, sslSession);
-          }
-        });
       }
     }
 
@@ -59,8 +48,8 @@ public class NetUtil {
       // create default trusting keymanager / trustmanager setup.
       KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
       kmf.init(null, "solmerix".toCharArray());
-      X509TrustManager trustManager = new SslTrustingContext.PlatformTrustManager();
-      sslTrustingContext.init(kmf.getKeyManagers(), new TrustManager[] { trustManager }, null);
+      // no trust managers given: the platform's default ones check the server's chain
+      sslTrustingContext.init(kmf.getKeyManagers(), null, null);
     }
     return sslTrustingContext;
   }

@@ -1,16 +1,9 @@
 package com.solmerix.hq.utils;
 
-import java.security.GeneralSecurityException;
-import java.security.KeyStore;
 import java.security.NoSuchAlgorithmException;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.TrustManagerFactory;
-import javax.net.ssl.X509TrustManager;
 
 public class SslTrustingContext {
   private static SSLContext sslContext;
@@ -29,9 +22,8 @@ public class SslTrustingContext {
     KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory
         .getDefaultAlgorithm());
     kmf.init(null, "solmerix".toCharArray());
-    X509TrustManager trustManager = new PlatformTrustManager();
-    ctx
-        .init(kmf.getKeyManagers(), new TrustManager[] { trustManager }, null);
+    // no trust managers given: the platform's default ones check the server's chain
+    ctx.init(kmf.getKeyManagers(), null, null);
     return ctx;
   }
   private static SSLContext getSSLContext() throws NoSuchAlgorithmException {
@@ -50,31 +42,5 @@ public class SslTrustingContext {
         // ignore - we default back to TLS below
     }
     return SSLContext.getInstance("TLS");
-  }
-  /**
-   * Checks certificate chains against the platform's default trust store.
-   */
-  static class PlatformTrustManager implements X509TrustManager {
-
-    private final X509TrustManager platform;
-
-    PlatformTrustManager() throws GeneralSecurityException {
-      TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-      factory.init((KeyStore) null);
-      platform = (X509TrustManager) factory.getTrustManagers()[0];
-    }
-
-    public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-      platform.checkClientTrusted(chain, authType);
-    }
-
-    public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-      platform.checkServerTrusted(chain, authType);
-    }
-
-    public X509Certificate[] getAcceptedIssuers() {
-      return platform.getAcceptedIssuers();
-    }
-
   }
 }
